@@ -1,0 +1,188 @@
+package app.kinetic.market;
+
+import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.SparseArray;
+import android.webkit.CookieSyncManager;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Objects;
+
+import jp.co.talrovo.kineticlib.KineticNativeInterface;
+import jp.co.talrovo.vaanigemalib.downloader.DownloadController;
+import jp.co.talrovo.vaanigemalib.downloader.VAAnigemaLibDownloadService3;
+
+import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.protocol.BasicHttpContext;
+
+import startup.BaseServiceHelper;
+import startup.CryptoUtil;
+import startup.LaunchTask;
+import startup.LauncherStep;
+import startup.LoadTask;
+import startup.LoaderStep;
+import startup.ResourceLoader;
+import startup.StorageException;
+import startup.StorageHandler;
+
+/**
+ * Startup state machine for one activity: 0, then 1 launcher, 2 loader, 3 downloader, 4 engine.
+ * The launcher and downloader are optional, but the loader is required. Each step's callback
+ * receives this controller.
+ */
+public class ActivityController {
+    public int state;
+
+    public Activity activity;
+
+    public KineticEngineHost nativeBridge;
+
+    public Bundle savedState;
+
+    public RelativeLayout rootLayout;
+
+    public LauncherStep launcher;
+
+    public LoaderStep loader;
+
+    public BaseServiceHelper downloader;
+
+    public BillingSession billing;
+
+    public ActivityController(Activity args) {
+        activity = args;
+        state = 0;
+        savedState = null;
+        rootLayout = null;
+        launcher = null;
+        loader = null;
+        downloader = null;
+        billing = null;
+        nativeBridge = new KineticEngineHost(args, args);
+    }
+
+    public final void advance() {
+        switch (state) {
+            case 0:
+                state = 1;
+                if (launcher != null) {
+                    LauncherStep launcherStep = launcher;
+                    ResourceCallback cb = new ResourceCallback(this);
+                    ResourceLoader loader = (ResourceLoader)launcherStep;
+                    // Handler() binds to the calling thread's Looper, so advance must run on a
+                    // thread that has one. The task runs after the current callback returns.
+                    new Handler().post(new LaunchTask(loader, cb));
+                } else {
+                    // If there's no launcher step, skip it.
+                    advance();
+                }
+                break;
+            case 1:
+                state = 2;
+                LoaderStep loaderStep = loader;
+                LoaderCallback cb = new LoaderCallback(this);
+                StorageHandler storageHandler = (StorageHandler)loaderStep;
+                // Throws NullPointerException when no loader is set.
+                Objects.requireNonNull(storageHandler);
+                new Handler().post(new LoadTask(storageHandler, cb));
+                break;
+            case 2:
+                state = 3;
+                if (downloader != null) {
+                    DownloadCallback downloadCallback = new DownloadCallback(this);
+                    DownloadController task = (DownloadController) downloader;
+                    task.callback = downloadCallback;
+                    try {
+                        Context applicationContext = task.activity.getApplicationContext();
+                        // storageDir is filled from external storage only when unset. If storage
+                        // is not mounted, the flow ends in the +21 dialog and state stays 3.
+                        if (task.storageDir == null) {
+                            File externalFilesDir = applicationContext.getExternalFilesDir(null);
+                            if (externalFilesDir == null) {
+                                throw new StorageException("SD カードがマウントされていません。");
+                            }
+                            task.storageDir = externalFilesDir.toString();
+                        }
+                        applicationContext.startService(new Intent(applicationContext, VAAnigemaLibDownloadService3.class));
+                        applicationContext.bindService(new Intent(applicationContext, VAAnigemaLibDownloadService3.class),
+                                task.serviceConnection, 0);
+                        (task.handler = task.new ProgressPoller()).schedule(0L);
+                    } catch (StorageException ex) {
+                        Bundle bundle = new Bundle();
+                        bundle.putString("message",
+                                androidx.activity.result.a_2.a("ダウンロードに失敗しました。")
+                                .append(ex.reason).toString());
+                        CryptoUtil.showDialog(task.activity, CryptoUtil.dialogBaseId + 21, bundle);
+                    }
+                } else {
+                    // Without a downloader, the engine starts directly from state 2.
+                    startEngine();
+                }
+
+                break;
+            case 3:
+                // State 3 is left only through startEngine.
+                break;
+        }
+    }
+
+    public void startEngine() {
+        // Cleared before state 4 so the download step is not touched again.
+        downloader = null;
+        CryptoUtil.resetActivity(activity);
+        state = 4;
+        KineticEngineHost host = nativeBridge;
+        Bundle saved = savedState;
+        host.resumed = false;
+        // The lock is created before any native call that synchronizes on it.
+        host.lock = new Object();
+        host.activity.setVolumeControlStream(3);
+        host.freeIds = new ArrayList<>();
+        // Worked example: freeIds ends up as [0] and nextId is 1.
+        for (int i = 0; i < 1; i++) {
+            host.freeIds.add(Integer.valueOf(i));
+        }
+        host.nextId = 1;
+        host.handles = new SparseArray<>();
+        CookieSyncManager.createInstance(host.activity);
+        CookieSyncManager.getInstance().startSync();
+        host.httpContext = new BasicHttpContext();
+        BasicCookieStore store = (BasicCookieStore) (host.cookieStore = new BasicCookieStore());
+        // "http.cookie-store" is the Apache HttpClient context key for the cookie store.
+        host.httpContext.setAttribute("http.cookie-store", store);
+        host.properties = new HashMap<>();
+        (host.nativeInterface = new KineticNativeInterface(host)).JniOnInit(AppConfig.nativeInitArg);
+        synchronized (host.lock) {
+            // JniOnCreate gets 1 for a fresh start and 0 when a saved bundle exists.
+            if (saved == null) {
+                host.nativeInterface.JniOnCreate(1);
+            } else {
+                host.nativeInterface.JniOnCreate(0);
+            }
+        }
+        (host.rootLayout = new FrameLayout(host.activity)).setBackgroundColor(-16777216);
+        host.activity.setContentView(host.rootLayout);
+        host.currentView = null;
+        // NotificationChannel exists only from API 26.
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager notificationManager = (NotificationManager) host.activity.getSystemService("notification");
+            NotificationChannel channel = new NotificationChannel(AppConfig.notificationChannelId, AppConfig.notificationChannelName, 3);
+            channel.setLockscreenVisibility(1);
+            notificationManager.createNotificationChannel(channel);
+        }
+        // The activity's own onStart and onResume ran before state 4, so they are replayed here
+        // for the engine.
+        nativeBridge.onStart();
+        nativeBridge.onResume();
+    }
+}
