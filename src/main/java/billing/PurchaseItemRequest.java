@@ -24,9 +24,9 @@ import org.json.JSONObject;
 
 import app.kinetic.market.CancelHolder;
 import app.ui.theme.ErrorFormatter;
-import util.CryptoUtil;
-import util.DialogUtil;
-import util.HttpRequester;
+import common.CryptoUtil;
+import common.DialogUtil;
+import common.HttpRequester;
 
 /**
  * Handles the nonce for a single item purchase. It fetches the item's info, then asks the user to
@@ -42,11 +42,11 @@ public class PurchaseItemRequest implements InAppBillingApi.NonceCallback {
     public final InAppBillingApi.ResultCallback callback;
 
     /**
-     * Forwards a cancel to the adapter's cancelHolder, which must be a CancelHolder.
+     * Forwards a cancel to the adapter's callback, which must be a CancelHolder.
      */
     @Override
     public void onCancel() {
-        ((CancelHolder) ((PurchaseCallbackAdapter) callback).cancelHolder).cancelCallback.onCancel();
+        ((CancelHolder) ((PurchaseCallbackAdapter) callback).callback).listener.onCancel();
     }
 
     public PurchaseItemRequest(String encryptionKey, Activity activity, String itemId, String authorization, boolean showProgress, InAppBillingApi.ResultCallback callback) {
@@ -79,7 +79,7 @@ public class PurchaseItemRequest implements InAppBillingApi.NonceCallback {
         try {
             byte[] key = CryptoUtil.decodeKey(encryptionKey);
             byte[] bodyState = CryptoUtil.encrypt(key, nonce.getBytes());
-            String signature = CryptoUtil.encode(bodyState);
+            String signature = CryptoUtil.toBase64(bodyState);
             String encryptedNonce = CryptoUtil.urlEncode(signature);
             String queryImpl = "encrypt_nonce=" + encryptedNonce;
             queryImpl += "&type=" + CryptoUtil.urlEncode("inapp");
@@ -92,10 +92,10 @@ public class PurchaseItemRequest implements InAppBillingApi.NonceCallback {
             String encodedValue = CryptoUtil.urlEncode(itemId);
             queryImpl += "&" + encodedParam + "=" + encodedValue;
             // The query is appended with "?", so itemInfoUrl must not already carry one.
-            URL url = new URL(ApiEndpoints.itemInfoUrl + "?" + queryImpl);
+            URL url = new URL(ApiUrls.itemInfoUrl() + "?" + queryImpl);
             connection = (HttpURLConnection) url.openConnection();
 
-            connection.setRequestProperty("User-Agent", CryptoUtil.userAgent);
+            connection.setRequestProperty("User-Agent", CryptoUtil.USER_AGENT);
             connection.setRequestProperty("Accept-Language", "jp");
             connection.setRequestProperty("Iai-Authorization", authorization);
 
@@ -104,7 +104,7 @@ public class PurchaseItemRequest implements InAppBillingApi.NonceCallback {
             HttpRequester request = new HttpRequester();
             // A null body is passed, and the Japanese message is the progress text shown when
             // showProgress is set.
-            request.execute(activity, connection, null, "アイテム情報を取得中…。", showProgress, new HttpRequester.RequestCallback() {
+            request.send(activity, connection, null, "アイテム情報を取得中…。", showProgress, new HttpRequester.RequestCallback() {
                 @Override
                 public void onResponse(String responseBody) {
                     InAppBillingApi.ResultCallback callbackWrap = callback;
@@ -134,8 +134,8 @@ public class PurchaseItemRequest implements InAppBillingApi.NonceCallback {
                                 price = jsonItem.getInt("price");
                             }
 
-                            DialogFragment dialog = DialogUtil.createConfirmDialog(
-                                    adapter.context
+                            DialogFragment dialog = DialogUtil.buildDialog(
+                                    adapter.dialogTag
                                     , itemName + "（￥" + price + "）を購入しますか？"
                                     , "はい"
                                     , "キャンセル"
@@ -143,7 +143,7 @@ public class PurchaseItemRequest implements InAppBillingApi.NonceCallback {
                             FragmentManager manager = adapter.activity.getFragmentManager();
                             // This static starter is replaced on every purchase and is set before
                             // the dialog appears.
-                            CryptoUtil.purchaseStarter = new PurchaseStarter(adapter);
+                            CryptoUtil.pendingListener = new PurchaseStarter(adapter);
                             dialog.show(manager, "purchase_item()");
                         }
                     } catch (JSONException e) {
@@ -156,7 +156,7 @@ public class PurchaseItemRequest implements InAppBillingApi.NonceCallback {
 
                 @Override
                 public void onCancel() {
-                    ((CancelHolder) ((PurchaseCallbackAdapter) callback).cancelHolder).cancelCallback.onCancel();
+                    ((CancelHolder) ((PurchaseCallbackAdapter) callback).callback).listener.onCancel();
                 }
 
                 @Override

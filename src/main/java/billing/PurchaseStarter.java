@@ -73,7 +73,7 @@ public class PurchaseStarter implements DialogUtil.DialogListener {
                                     .append(CryptoUtil.urlEncode("xxxxx"));
                             String post = sb.toString();
 
-                            URL url = new URL(ApiUrls.PURCHASE_ITEM_URL);
+                            URL url = new URL(ApiUrls.purchaseItemUrl());
                             conn = (HttpURLConnection) url.openConnection();
                             conn.setRequestProperty("User-Agent", CryptoUtil.USER_AGENT);
                             conn.setRequestProperty("Accept-Language", "jp");

@@ -35,9 +35,9 @@ public class ItemInfoListener implements j_2 {
             GetItemInfoRequest.Listener listener = (GetItemInfoRequest.Listener) ((ItemInfoHandler) owner.callback).listener;
             synchronized (listener.outer.plugin.lock) {
                 try {
-                    listener.outer.plugin.nativeBridge.JniGooglePlayFuncOnFinishOnGetItemInfo(1, "");
+                    listener.outer.plugin.nativeInterface.JniGooglePlayFuncOnFinishOnGetItemInfo(1, "");
                 } catch (Exception e) {
-                    listener.outer.plugin.onError(e.toString());
+                    listener.outer.plugin.reportError(e.toString());
                 }
             }
         }

@@ -29,7 +29,7 @@ import app.market.CheckItemInHandRequest;
 import app.market.GetItemInfoRequest;
 import app.market.UseItemRequest;
 
-import app.util.CryptoUtil;
+import common.CryptoUtil;
 
 import y0.h_2;
 import y0.q_2;
@@ -55,9 +55,9 @@ public class PurchaseManager {
 
     public static com.android.billingclient.api.a_2 billingClient;
     public static y0.e_2 billingResult;
-    public static ArrayList<ItemInfo> items;
-    public static HashMap<String,ItemInfo> itemsById;
-    public static HashMap<String,PurchaseRecord> purchasesByProduct;
+    public static ArrayList<ItemInfo> items = new ArrayList<>();
+    public static HashMap<String,ItemInfo> itemsById = new HashMap<>();
+    public static HashMap<String,PurchaseRecord> purchasesByProduct = new HashMap<>();
 
     public static class PurchaseUpdateListener implements h_2 {
         public void a(y0.e_2 billingResult, List<Purchase> purchases) {
@@ -94,7 +94,7 @@ public class PurchaseManager {
         }
         com.android.billingclient.api.b_2 client = new com.android.billingclient.api.b_2(null, context, listener);
         billingClient = client;
-        y0.c_2 stateListener = new y0.c_2() {};
+        y0.c_2 stateListener = new y0.c_2() { public void a(y0.e_2 setupResult) { billingResult = setupResult; } };
         y0.e_2 result;
         if (client.e()) {
             z0.a_2.a("BillingClient", "Service connection is valid. No need to re-initialize.");
@@ -183,9 +183,9 @@ public class PurchaseManager {
             GetItemInfoRequest.Listener listener = (GetItemInfoRequest.Listener) ((ItemInfoHandler) callback).listener;
             synchronized (listener.outer.plugin.lock) {
                 try {
-                    listener.outer.plugin.nativeBridge.JniGooglePlayFuncOnFinishOnGetItemInfo(-2, "");
+                    listener.outer.plugin.nativeInterface.JniGooglePlayFuncOnFinishOnGetItemInfo(-2, "");
                 } catch (Exception e) {
-                    listener.outer.plugin.onError(e.toString());
+                    listener.outer.plugin.reportError(e.toString());
                 }
             }
         }
@@ -268,9 +268,9 @@ public class PurchaseManager {
             CheckItemInHandRequest.Listener listener = (CheckItemInHandRequest.Listener) ((OwnedCheckHandler) callback).listener;
             synchronized (listener.outer.plugin.lock) {
                 try {
-                    listener.outer.plugin.nativeBridge.JniGooglePlayFuncOnFinishOnCheckItemInHand(-2, 0, "");
+                    listener.outer.plugin.nativeInterface.JniGooglePlayFuncOnFinishOnCheckItemInHand(-2, 0, "");
                 } catch (Exception e) {
-                    listener.outer.plugin.onError(e.toString());
+                    listener.outer.plugin.reportError(e.toString());
                 }
             }
         }
@@ -322,9 +322,9 @@ public class PurchaseManager {
             AcknowledgeItemRequest.Listener listener = (AcknowledgeItemRequest.Listener) ((AcknowledgeHandler) callback).listener;
             synchronized (listener.outer.plugin.lock) {
                 try {
-                    listener.outer.plugin.nativeBridge.JniGooglePlayFuncOnFinishOnAcknowledgeItem(-2, "");
+                    listener.outer.plugin.nativeInterface.JniGooglePlayFuncOnFinishOnAcknowledgeItem(-2, "");
                 } catch (Exception e) {
-                    listener.outer.plugin.onError(e.toString());
+                    listener.outer.plugin.reportError(e.toString());
                 }
             }
         }
@@ -387,9 +387,9 @@ public class PurchaseManager {
             UseItemRequest.Listener listener = (UseItemRequest.Listener) ((ConsumeHandler) callback).listener;
             synchronized (listener.outer.plugin.lock) {
                 try {
-                    listener.outer.plugin.nativeBridge.JniGooglePlayFuncOnFinishOnUseItem(-2, "");
+                    listener.outer.plugin.nativeInterface.JniGooglePlayFuncOnFinishOnUseItem(-2, "");
                 } catch (Exception e) {
-                    listener.outer.plugin.onError(e.toString());
+                    listener.outer.plugin.reportError(e.toString());
                 }
             }
         }

@@ -25,14 +25,14 @@ import jp.co.talrovo.vaanigemalib.downloader.VAAnigemaLibDownloadService3;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.protocol.BasicHttpContext;
 
-import startup.BaseServiceHelper;
-import startup.CryptoUtil;
+import common.BaseServiceHelper;
+import common.CryptoUtil;
+import common.StorageException;
 import startup.LaunchTask;
 import startup.LauncherStep;
 import startup.LoadTask;
 import startup.LoaderStep;
 import startup.ResourceLoader;
-import startup.StorageException;
 import startup.StorageHandler;
 
 /**
@@ -104,23 +104,23 @@ public class ActivityController {
                     task.callback = downloadCallback;
                     try {
                         Context applicationContext = task.activity.getApplicationContext();
-                        // storageDir is filled from external storage only when unset. If storage
+                        // storagePath is filled from external storage only when unset. If storage
                         // is not mounted, the flow ends in the +21 dialog and state stays 3.
-                        if (task.storageDir == null) {
+                        if (task.storagePath == null) {
                             File externalFilesDir = applicationContext.getExternalFilesDir(null);
                             if (externalFilesDir == null) {
                                 throw new StorageException("SD カードがマウントされていません。");
                             }
-                            task.storageDir = externalFilesDir.toString();
+                            task.storagePath = externalFilesDir.toString();
                         }
                         applicationContext.startService(new Intent(applicationContext, VAAnigemaLibDownloadService3.class));
                         applicationContext.bindService(new Intent(applicationContext, VAAnigemaLibDownloadService3.class),
                                 task.serviceConnection, 0);
-                        (task.handler = task.new ProgressPoller()).schedule(0L);
+                        (task.handler = task.new ProgressHandler()).scheduleNext(0L);
                     } catch (StorageException ex) {
                         Bundle bundle = new Bundle();
                         bundle.putString("message",
-                                androidx.activity.result.a_2.a("ダウンロードに失敗しました。")
+                                new StringBuilder("ダウンロードに失敗しました。")
                                 .append(ex.reason).toString());
                         CryptoUtil.showDialog(task.activity, CryptoUtil.dialogBaseId + 21, bundle);
                     }
@@ -139,7 +139,7 @@ public class ActivityController {
     public void startEngine() {
         // Cleared before state 4 so the download step is not touched again.
         downloader = null;
-        CryptoUtil.resetActivity(activity);
+        CryptoUtil.clearSession(activity);
         state = 4;
         KineticEngineHost host = nativeBridge;
         Bundle saved = savedState;
@@ -148,19 +148,19 @@ public class ActivityController {
         host.lock = new Object();
         host.activity.setVolumeControlStream(3);
         host.freeIds = new ArrayList<>();
-        // Worked example: freeIds ends up as [0] and nextId is 1.
+        // Worked example: freeIds ends up as [0] and idCounter is 1.
         for (int i = 0; i < 1; i++) {
             host.freeIds.add(Integer.valueOf(i));
         }
-        host.nextId = 1;
-        host.handles = new SparseArray<>();
+        host.idCounter = 1;
+        host.taskMap = new SparseArray<>();
         CookieSyncManager.createInstance(host.activity);
         CookieSyncManager.getInstance().startSync();
         host.httpContext = new BasicHttpContext();
         BasicCookieStore store = (BasicCookieStore) (host.cookieStore = new BasicCookieStore());
         // "http.cookie-store" is the Apache HttpClient context key for the cookie store.
         host.httpContext.setAttribute("http.cookie-store", store);
-        host.properties = new HashMap<>();
+        host.pendingCallbacks = new HashMap<>();
         (host.nativeInterface = new KineticNativeInterface(host)).JniOnInit(AppConfig.nativeInitArg);
         synchronized (host.lock) {
             // JniOnCreate gets 1 for a fresh start and 0 when a saved bundle exists.
@@ -172,7 +172,7 @@ public class ActivityController {
         }
         (host.rootLayout = new FrameLayout(host.activity)).setBackgroundColor(-16777216);
         host.activity.setContentView(host.rootLayout);
-        host.currentView = null;
+        host.overlayView = null;
         // NotificationChannel exists only from API 26.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = (NotificationManager) host.activity.getSystemService("notification");

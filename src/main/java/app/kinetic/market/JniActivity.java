@@ -20,9 +20,8 @@ import android.widget.RelativeLayout;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 
-import billinglog.BillingLog;
-import billingservice.BillingServiceConnection;
-import billingstate.BillingClientHolder;
+import app.billing.PurchaseManager;
+import common.CryptoUtil;
 import downloadui.CancelDownloadListener;
 import downloadui.DownloadCancelListener;
 import downloadui.ExitAppListener;
@@ -32,8 +31,6 @@ import downloadui.OkClickListener;
 import downloadui.StartDownloadListener;
 import jp.co.talrovo.vaanigemalib.downloader.DownloadController;
 import jp.co.talrovo.vaanigemalib.downloader.VAAnigemaLibDownloadService3;
-import license.LicenseKeyHolder;
-import startup.CryptoUtil;
 import startup.LauncherStep;
 import startup.LoaderStep;
 
@@ -328,14 +325,14 @@ public abstract class JniActivity extends Activity {
         }
         BillingSession session = ctrl.billing;
         if (session != null) {
-            LicenseKeyHolder holder = (LicenseKeyHolder) session;
-            com.android.billingclient.api.a_2 client = BillingClientHolder.client;
+            BillingSession holder = session;
+            com.android.billingclient.api.a_2 client = PurchaseManager.billingClient;
             if (client != null) {
                 com.android.billingclient.api.b_2 clientImpl = (com.android.billingclient.api.b_2) client;
                 // Ends the billing connection: unbinds the service and stops its executor.
                 try {
                     clientImpl.d.f();
-                    BillingServiceConnection connection = clientImpl.g;
+                    y0.q_2 connection = clientImpl.g;
                     if (connection != null) {
                         Object connectionLock;
                         connectionLock = connection.lock;
@@ -349,7 +346,7 @@ public abstract class JniActivity extends Activity {
                     // Unbinding happens only when both g and f are present; f is cleared either
                     // way.
                     if (clientImpl.g != null && clientImpl.f != null) {
-                        BillingLog.log("BillingClient", "Unbinding from service.");
+                        z0.a_2.a("BillingClient", "Unbinding from service.");
                         clientImpl.e.unbindService(clientImpl.g);
                         clientImpl.g = null;
                     }
@@ -365,7 +362,7 @@ public abstract class JniActivity extends Activity {
                     // The prefix "There was an exception while ending connection: " is 48
                     // characters long, so the builder is sized to never grow.
                     int capacity = text.length() + 48;
-                    BillingLog.warn("BillingClient",
+                    z0.a_2.b("BillingClient",
                             new StringBuilder(capacity).append("There was an exception while ending connection: ").append(text)
                             .toString());
                 } finally {
@@ -373,8 +370,8 @@ public abstract class JniActivity extends Activity {
                     clientImpl.a = 3;
                 }
                 // Cleared so a later activity instance does not reuse this client.
-                BillingClientHolder.client = null;
-                BillingClientHolder.result = null;
+                PurchaseManager.billingClient = null;
+                PurchaseManager.billingResult = null;
             }
         }
         // Drops everything tied to the destroyed activity. state itself is left as it is.
@@ -491,7 +488,7 @@ public abstract class JniActivity extends Activity {
             }
             case 3: {
                 DownloadController task = (DownloadController) ctrl.downloader;
-                // Polling stops while paused; onResume installs a fresh ProgressPoller.
+                // Polling stops while paused; onResume installs a fresh ProgressHandler.
                 task.dismissDialog();
                 task.handler = null;
                 break;
@@ -675,8 +672,8 @@ public abstract class JniActivity extends Activity {
                 case 3: {
                     DownloadController task = (DownloadController) ctrl.downloader;
                     // A delay of 0 polls right away after resume.
-                    task.handler = task.new ProgressPoller();
-                    task.handler.schedule(0L);
+                    task.handler = task.new ProgressHandler();
+                    task.handler.scheduleNext(0L);
                     break;
                 }
                 case 4: {

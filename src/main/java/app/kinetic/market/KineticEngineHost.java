@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.zip.GZIPInputStream;
 
+import common.CryptoUtil;
 import connection.ConnectionInfo;
 import emitter.EventSource;
 import exception.KineticException;
@@ -291,8 +292,8 @@ public class KineticEngineHost {
 			Downloader.storagePath = directory.toString();
 			Downloader.connection = new DownloadConnection(referer, category, retryCount, path, urls, cookie, chunkSize, threadCount);
 
-			appContext.startService(new Intent(appContext, jp.co.talrovo.vaanigemalib.downloader.DownloadService.class));
-			appContext.bindService(new Intent(appContext, jp.co.talrovo.vaanigemalib.downloader.DownloadService.class), Downloader.connection, 0);
+			appContext.startService(new Intent(appContext, jp.co.talrovo.vaanigemalib.downloader.VAAnigemaLibDownloadService3.class));
+			appContext.bindService(new Intent(appContext, jp.co.talrovo.vaanigemalib.downloader.VAAnigemaLibDownloadService3.class), Downloader.connection, 0);
 
 			Downloader.handler = new jp.co.talrovo.vaanigemalib.downloader.Downloader.ServiceHandler();
 			Downloader.handler.removeMessages(0);

@@ -18,7 +18,7 @@ import java.util.Map;
 
 import common.BaseServiceHelper;
 import common.CryptoUtil;
-import app.kinetic.market.ResultCallback;
+import app.kinetic.market.DownloadCallback;
 
 /**
  * Binds the download service, starts a DataDownloadTask and polls the task and service state to
@@ -112,7 +112,7 @@ public class DownloadController extends BaseServiceHelper {
                 Toast.makeText(service, e.toString(), Toast.LENGTH_LONG).show();
             }
             (service.task = new DataDownloadTask(service, mode, baseDir, fileListPath, null, storagePath, null, force,
-                    new ServiceTaskCallback(service))).execute(new Void[0]);
+                    new TaskCallback(service))).execute(new Void[0]);
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -171,15 +171,15 @@ public class DownloadController extends BaseServiceHelper {
                     // confirmation. Any other task state, or no task, uses service.state.
                     if (task == null) {
                         s = service.state;
-                    } else if (task.state == 0) {
+                    } else if (task.stage == 0) {
                         s = 0;
-                    } else if (task.state == 1) {
+                    } else if (task.stage == 1) {
                         s = 1;
-                    } else if (task.state == 2) {
+                    } else if (task.stage == 2) {
                         s = 2;
-                    } else if (task.state == 3) {
+                    } else if (task.stage == 3) {
                         s = 3;
-                    } else if (task.state == 4) {
+                    } else if (task.stage == 4) {
                         s = 8;
                     } else {
                         s = service.state;
@@ -210,7 +210,7 @@ public class DownloadController extends BaseServiceHelper {
                             shownState = 2;
                         }
                         // Max and progress are refreshed from the task on every tick.
-                        progressDialog.setMax(service.task != null ? service.task.maxProgress : 0);
+                        progressDialog.setMax(service.task != null ? service.task.totalSize : 0);
                         progressDialog.setProgress(service.task != null ? service.task.progress : 0);
 
                     } else if (s == 3) {    // ダウンロードしたファイルのチェック
@@ -230,15 +230,15 @@ public class DownloadController extends BaseServiceHelper {
                             // ダウンロードが必要となるファイルの容量を計算する
                             long total = 0;
                             long rest = 0;
-                            if (service.task != null && service.task.fileStatus != null) {
-                                for (Map.Entry<String, DataDownloadTask.FileStatus> entry : service.task.fileStatus.entrySet())
-                                    total += entry.getValue().totalSize;
+                            if (service.task != null && service.task.filesToDownload != null) {
+                                for (Map.Entry<String, ManifestParser.PendingFile> entry : service.task.filesToDownload.entrySet())
+                                    total += entry.getValue().size;
                             }
                             if (service.task != null) {
-                                if (service.task.fileStatus != null)
-                                    for (Map.Entry<String, DataDownloadTask.FileStatus> entry : service.task.fileStatus.entrySet()) {
-                                        DataDownloadTask.FileStatus fp = entry.getValue();
-                                        rest += (fp.totalSize - fp.downloadedSize);
+                                if (service.task.filesToDownload != null)
+                                    for (Map.Entry<String, ManifestParser.PendingFile> entry : service.task.filesToDownload.entrySet()) {
+                                        ManifestParser.PendingFile fp = entry.getValue();
+                                        rest += (fp.size - fp.downloadedSize);
                                     }
                             }
 
@@ -260,24 +260,24 @@ public class DownloadController extends BaseServiceHelper {
                                         "空き容量が足りません！\n\nアプリケーションに必要なデータがダウンロード出来ませんでした。必要のないデータを削除してから再度お試し下さい。");
                                 CryptoUtil.showDialog(
                                         activity,
-                                        CryptoUtil.dialogIdBase + 24,
+                                        CryptoUtil.dialogBaseId + 24,
                                         bundle);
 
                             } else {
-                                String msg;
+                                String text;
                                 if (rest == total) {
-                                    msg = "アプリケーションに必要なデータをダウンロードします。よろしいですか？\n\nダウンロード：" +formatSize(total) + "\n空き容量:" + formatSize(freeSpace)
+                                    text = "アプリケーションに必要なデータをダウンロードします。よろしいですか？\n\nダウンロード：" +formatSize(total) + "\n空き容量:" + formatSize(freeSpace)
                                             + "\n\nダウンロードには時間がかかることがあります。Wi-Fi 回線でのダウンロードを推奨します。";
                                 } else {
-                                    msg = "アプリケーションに必要なデータをダウンロードします。よろしいですか？\n\nダウンロード： 残り "
+                                    text = "アプリケーションに必要なデータをダウンロードします。よろしいですか？\n\nダウンロード： 残り "
                                             + formatSize(rest) +  "\n空き容量:" + formatSize(freeSpace) + "\n\nダウンロードには時間がかかることがあります。Wi-Fi 回線でのダウンロードを推奨します。";
                                 }
 
                                 Bundle bundle = new Bundle();
-                                bundle.putString("message", msg);
+                                bundle.putString("message", text);
                                 CryptoUtil.showDialog(
                                         activity,
-                                        CryptoUtil.dialogIdBase + 23,
+                                        CryptoUtil.dialogBaseId + 23,
                                         bundle);
                             }
                         }
@@ -289,7 +289,7 @@ public class DownloadController extends BaseServiceHelper {
                         bundle.putString("message", "ダウンロードが完了しました！");
                         CryptoUtil.showDialog(
                                 activity,
-                                CryptoUtil.dialogIdBase + 20,
+                                CryptoUtil.dialogBaseId + 20,
                                 bundle);
 
                     } else if (s == 5) {    // エラー
@@ -301,7 +301,7 @@ public class DownloadController extends BaseServiceHelper {
                         bundle.putString("message", errorMessage);
                         CryptoUtil.showDialog(
                                 activity,
-                                CryptoUtil.dialogIdBase + 21,
+                                CryptoUtil.dialogBaseId + 21,
                                 bundle);
 
                     } else if (s == 6) {    // キャンセル
@@ -311,13 +311,13 @@ public class DownloadController extends BaseServiceHelper {
                         bundle.putString("message", "ダウンロードをキャンセルしました。");
                         CryptoUtil.showDialog(
                                 activity,
-                                CryptoUtil.dialogIdBase + 22,
+                                CryptoUtil.dialogBaseId + 22,
                                 bundle);
 
                     } else if (s == 7) {    // ダウンロード対象ファイルなし
                         dismissDialog();
                         unbindAndStop(appCont);
-                        ((ResultCallback) callback).owner.proceed();
+                        ((DownloadCallback) callback).owner.startEngine();
                     }
                 }
             }

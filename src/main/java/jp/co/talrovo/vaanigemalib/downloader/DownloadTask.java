@@ -139,8 +139,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> implements D
     @Override
     public void onCancelled() {
         TaskCallback callback = (TaskCallback) listener;
-        callback.state.code = 6;
-        callback.state.data = null;
+        callback.state.state = 6;
+        callback.state.task = null;
     }
 
     @Override
@@ -152,16 +152,16 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> implements D
             // すべての処理が完了した。
             if (filesToDownload.isEmpty()) {
                 // 対象ファイルなし。
-                callback.state.code = 7;
-                callback.state.data = null;
+                callback.state.state = 7;
+                callback.state.task = null;
             } else {
-                callback.state.code = 4;
-                callback.state.data = null;
+                callback.state.state = 4;
+                callback.state.task = null;
             }
         } else {
-            callback.state.code = 5;
-            callback.state.message = errorMessage;
-            callback.state.data = null;
+            callback.state.state = 5;
+            callback.state.errorMessage = errorMessage;
+            callback.state.task = null;
         }
     }
 

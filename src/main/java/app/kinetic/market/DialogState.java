@@ -1,0 +1,5 @@
+package app.kinetic.market;
+
+// The host's dialog helper slot.
+public class DialogState {
+}

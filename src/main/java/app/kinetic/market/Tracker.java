@@ -1,0 +1,5 @@
+package app.kinetic.market;
+
+// The host's tracking slot.
+public class Tracker {
+}

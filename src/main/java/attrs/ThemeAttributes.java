@@ -1,0 +1,17 @@
+package attrs;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+/**
+ * Boolean theme attributes, with a default when the theme does not give one.
+ */
+public class ThemeAttributes {
+    public static boolean getBoolean(Context context, int attr, boolean defaultValue) {
+        TypedValue value = new TypedValue();
+        if (context.getTheme().resolveAttribute(attr, value, true) && value.type == TypedValue.TYPE_INT_BOOLEAN) {
+            return value.data != 0;
+        }
+        return defaultValue;
+    }
+}

@@ -1,0 +1,5 @@
+package connection;
+
+// The socket connection the engine opened.
+public class ConnectionInfo {
+}
