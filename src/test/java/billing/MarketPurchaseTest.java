@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.kinetic.market.AppConfig;
 import app.kinetic.market.CancelHolder;
@@ -32,8 +33,10 @@ import common.CryptoUtil;
 import jp.co.talrovo.kn.lunaria.MainActivity;
 import server.BillingApiServer;
 import testsupport.Host;
+import testsupport.RealManagedDialogs;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealManagedDialogs.class)
 public class MarketPurchaseTest implements PurchaseListener, ItemListener {
     private BillingApiServer server;
     private String publicKey;
@@ -97,7 +100,7 @@ public class MarketPurchaseTest implements PurchaseListener, ItemListener {
     @Test
     public void purchaseWithPointsSucceedsIsListedAndThenOwned() throws Exception {
         server.addPoints(150);
-        purchase();
+        purchase(false);
         assertEquals("宝石（￥100）を購入しますか？", click(DialogInterface.BUTTON_POSITIVE));
         assertEquals("success", await());
         assertEquals(50, server.points());
@@ -125,14 +128,14 @@ public class MarketPurchaseTest implements PurchaseListener, ItemListener {
 
         result = null;
         server.addPoints(100);
-        purchase();
+        purchase(false);
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("403 既に所持しているアイテムです。", await());
     }
 
     @Test
     public void purchaseWithoutPointsOffersTheChargePage() {
-        purchase();
+        purchase(false);
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("ポイントが足りません！チャージを行いますか？", click(DialogInterface.BUTTON_POSITIVE));
         assertEquals("cancel", await());
@@ -143,26 +146,23 @@ public class MarketPurchaseTest implements PurchaseListener, ItemListener {
     @Test
     public void malformedItemInfoEndsInParseError() {
         server.answerRaw("/in_app_items", "<html>busy</html>");
-        purchase();
+        purchase(false);
         assertEquals("0 受信データの解析に失敗しました。\n<html>busy</html>", await());
     }
 
     @Test
     public void progressCancelEndsInListenerCancel() {
-        String token = InAppBillingApi.initToken(activity);
-        PurchaseCallbackAdapter adapter = new PurchaseCallbackAdapter(publicKey, activity, true, token, null, "gem", new CancelHolder(this));
-        InAppBillingApi.fetchNonce(activity, "アイテム情報を取得中…。", true, token,
-                new PurchaseItemRequest(publicKey, activity, "gem", token, true, adapter));
+        purchase(true);
         CryptoUtil.progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals("cancel", await());
     }
 
     /** Starts a purchase with the test's key, joined as PurchaseHelper joins the request classes. */
-    private void purchase() {
+    private void purchase(boolean progress) {
         String token = InAppBillingApi.initToken(activity);
-        PurchaseCallbackAdapter adapter = new PurchaseCallbackAdapter(publicKey, activity, false, token, null, "gem", new CancelHolder(this));
-        InAppBillingApi.fetchNonce(activity, "アイテム情報を取得中…。", false, token,
-                new PurchaseItemRequest(publicKey, activity, "gem", token, false, adapter));
+        PurchaseCallbackAdapter adapter = new PurchaseCallbackAdapter(publicKey, activity, progress, token, null, "gem", new CancelHolder(this));
+        InAppBillingApi.fetchNonce(activity, "アイテム情報を取得中…。", progress, token,
+                new PurchaseItemRequest(publicKey, activity, "gem", token, progress, adapter));
     }
 
     /** Waits for the purchase dialog, clicks a button and answers the dialog's message. */

@@ -20,6 +20,7 @@ import jp.co.talrovo.kn.lunaria.MainActivity;
 import jp.co.talrovo.vaanigemalib.downloader.VAAnigemaLibDownloadService3;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 import server.ContentServer;
@@ -30,6 +31,8 @@ public final class Host {
     public static final File CONTENT = new File("stubs/content");
     public static ContentServer server;
     public static ServiceController<VAAnigemaLibDownloadService3> service;
+    /** The lifecycle of the activity that startEngine ran. */
+    public static ActivityController<MainActivity> started;
 
     /** Serves folder as the content server (the previous one stops) and points the app at it. */
     public static ContentServer serve(File folder) {
@@ -74,7 +77,8 @@ public final class Host {
         }
         serve(content);
         bindDownloadService(app);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = started.get();
         idleUntil(() -> activity.controller.state == 4);
         return activity;
     }

@@ -1,27 +1,22 @@
 // Stand-in for android.net.http.AndroidHttpClient (Android's legacy Apache HTTP library, not in
 // android-all): the members KineticEngineHost calls, handing on to Apache HttpClient 4.5's
 // DefaultHttpClient, with the user agent set and redirects not followed as on Android.
-// Plain sockets are opened here: HttpClient's PlainSocketFactory calls HttpConnectionParams
-// methods that the older copy of that class in android-all lacks.
+// https goes through android-all's own SSLSocketFactory, which the runtime loads in place of
+// HttpClient's: it is handed in as the old socket factory type it implements.
 package android.net.http;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
-import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.conn.scheme.SchemeSocketFactory;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.BasicClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
@@ -39,7 +34,7 @@ public final class AndroidHttpClient {
         HttpProtocolParams.setUserAgent(params, userAgent);
         HttpClientParams.setRedirecting(params, false);
         SchemeRegistry schemes = new SchemeRegistry();
-        schemes.register(new Scheme("http", 80, new PlainSockets()));
+        schemes.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
         schemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
         return new AndroidHttpClient(new DefaultHttpClient(new BasicClientConnectionManager(schemes), params));
     }
@@ -54,33 +49,5 @@ public final class AndroidHttpClient {
 
     public void close() {
         client.getConnectionManager().shutdown();
-    }
-
-    private static final class PlainSockets implements SchemeSocketFactory {
-
-        @Override
-        public Socket createSocket(HttpParams params) {
-            return new Socket();
-        }
-
-        @Override
-        public Socket connectSocket(Socket socket, InetSocketAddress remote, InetSocketAddress local,
-                HttpParams params) throws IOException {
-            if (local != null) {
-                socket.bind(local);
-            }
-            try {
-                socket.connect(remote, HttpConnectionParams.getConnectionTimeout(params));
-            } catch (SocketTimeoutException e) {
-                throw new ConnectTimeoutException("Connect to " + remote + " timed out");
-            }
-            socket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
-            return socket;
-        }
-
-        @Override
-        public boolean isSecure(Socket socket) {
-            return false;
-        }
     }
 }

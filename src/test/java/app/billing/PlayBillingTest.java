@@ -128,10 +128,10 @@ public class PlayBillingTest {
     @Test
     public void onDestroyEndsTheConnection() {
         bindStore();
-        MainActivity activity = start();
+        start();
         b_2 client = (b_2) PurchaseManager.billingClient;
         y0.q_2 connection = client.g;
-        activity.onDestroy();
+        Host.started.destroy();
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
         assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver == client.d.b));
         assertEquals(3, client.a);

@@ -26,7 +26,7 @@ public class AppConfig {
     public static final String notificationChannelName = "ダウンロード";
 
     /** Base address of the content server (manifest and data files). */
-    public static String CONTENT_URL = System.getProperty("lunaria.content.url", "http://localhost:8080/content");
+    public static String CONTENT_URL = System.getProperty("lunaria.content.url", "http://localhost:8080");
     /** Base address of the in-app billing API. */
     public static String BILLING_API_URL = System.getProperty("lunaria.billing.url", "http://localhost:8081/api");
 }
