@@ -93,7 +93,7 @@ public class StartApp {
             return out.toString();
         }
         MainActivity app = (MainActivity) activity;
-        out.append("[screen] state ").append(app.controller.state);
+        out.append("[screen] state ").append(app.controller.state).append(activity.isFinishing() ? ", finished" : "");
         if (app.controller.state == 4 && app.controller.nativeBridge != null) {
             out.append(", the engine's black content view\n[engine calls]");
             for (Object[] call : app.controller.nativeBridge.nativeInterface.calls)
