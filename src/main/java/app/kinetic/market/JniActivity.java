@@ -421,7 +421,13 @@ public abstract class JniActivity extends Activity {
                     if (uri != null) {
                         // Only intents with a data URI reach the engine; intents without one are
                         // ignored in every state.
-                        lead.nativeInterface.JniOnNewIntentUri(uri.toString());
+                        synchronized (lead.lock) {
+                            try {
+                                lead.nativeInterface.JniOnNewIntentUri(uri.toString());
+                            } catch (Exception e) {
+                                lead.reportError(e.toString());
+                            }
+                        }
                     }
                 }
                 break;
@@ -609,10 +615,11 @@ public abstract class JniActivity extends Activity {
             case 4: {
                 KineticEngineHost host = (KineticEngineHost) ctrl.nativeBridge;
                 Objects.requireNonNull(host);
-                // Only a refusal of request 1000 is reported to the engine, as JniLocationOnFail;
-                // a grant is not reported here. super still runs for every request.
-                if (requestCode == 1000 &&
-                        grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // Only a refusal of request 1000 is reported to the engine, as JniLocationOnFail,
+                // and so is an interrupted request (no results); a grant is not reported here.
+                // super still runs for every request.
+                if (requestCode == 1000 && (grantResults.length == 0 ||
+                        grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                     Object lockObj;
                     lockObj = host.lock;
                     synchronized (lockObj) {

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -396,11 +397,12 @@ public class KineticEngineHost {
 
 				HttpResponse response = httpClient.execute(request, httpContext);
 
-				long contentLength = response.getEntity().getContentLength();
+				// A response without a body (204, 304) has no entity: it reads as empty.
+				long contentLength = response.getEntity() != null ? response.getEntity().getContentLength() : 0;
 				int statusCode = response.getStatusLine().getStatusCode();
 				Header[] headers = response.getAllHeaders();
 				onReceiveHeader(taskId, contentLength, statusCode, headers);
-				input = response.getEntity().getContent();
+				input = response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
 
 				Header contentEncoding = response.getFirstHeader("Content-Encoding");
 				if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
@@ -542,6 +544,7 @@ public class KineticEngineHost {
 				public void run() {
 					KineticException error = (KineticException)arguments[0];
 					String errorString = error.toString();
+					reportError(errorString);
 				}
 			});
 		}
@@ -556,6 +559,7 @@ public class KineticEngineHost {
 				public void run() {
 					KineticException error = (KineticException)arguments[0];
 					String errorString = error.toString();
+					reportError(errorString);
 				}
 			});
 		}

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -35,7 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import exception.KineticException;
 import jp.co.talrovo.kineticlib.KineticNativeInterface;
 import jp.co.talrovo.kn.lunaria.MainActivity;
 import socket.PendingCallback;
@@ -64,6 +69,10 @@ public class EngineServicesTest {
             exchange.getResponseBody().write(zipped.toByteArray());
             exchange.close();
         });
+        server.createContext("/empty", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
         server.start();
         int refused;
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -72,7 +81,8 @@ public class EngineServicesTest {
         try {
             host.new HttpDownloadTask(7, new HttpGet("http://127.0.0.1:" + server.getAddress().getPort() + "/data?u42")).execute();
             host.new HttpDownloadTask(8, new HttpGet("http://127.0.0.1:" + refused + "/data")).execute();
-            Host.idleUntil(() -> !engine.calls("JniOnFinishConnect").isEmpty() && !engine.calls("JniOnConnectError").isEmpty());
+            host.new HttpDownloadTask(9, new HttpGet("http://127.0.0.1:" + server.getAddress().getPort() + "/empty")).execute();
+            Host.idleUntil(() -> engine.calls("JniOnFinishConnect").size() == 2 && !engine.calls("JniOnConnectError").isEmpty());
         } finally {
             server.stop(0);
         }
@@ -101,7 +111,9 @@ public class EngineServicesTest {
         assertEquals("127.0.0.1", host.cookieDomain);
         assertArrayEquals(new Object[] {8, 0, "ホストに接続できませんでした。ネットワークが ON になっているかを確認して下さい。"},
                 engine.calls("JniOnConnectError").get(0));
-        assertEquals(1, engine.calls("JniOnReceiveHeader").size());
+        assertEquals(List.of(7, 9), StartTest.first(engine.calls("JniOnReceiveHeader")));
+        assertArrayEquals(new Object[] {9, 0L, 204}, Arrays.copyOf(engine.calls("JniOnReceiveHeader").get(1), 3));
+        assertArrayEquals(new Object[] {9}, engine.calls("JniOnFinishConnect").get(1));
     }
 
     @Test
@@ -134,6 +146,15 @@ public class EngineServicesTest {
         assertEquals(1, host.pendingCallbacks.size());
         assertSame(ack, host.pendingCallbacks.get(key));
         assertArrayEquals(new Object[] {5, "ping", new Object[0], 0}, engine.calls("JniSocketIOOnReceive").get(1));
+
+        int before = ShadowDialog.getShownDialogs().size();
+        host.onFirstErrorListener.onEvent(new KineticException());
+        host.onSecondErrorListener.onEvent(new KineticException());
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size()))
+            shown.add(StartTest.message((AlertDialog) dialog));
+        assertEquals(List.of("exception.KineticException", "exception.KineticException"), shown);
     }
 
     @Test

@@ -96,15 +96,20 @@ public class StartTest {
         activity.onBackPressed();
         assertFalse(activity.onCreateOptionsMenu(null));
         activity.onLowMemory();
-        // The first commit sends a new intent's URI to the engine outside the lock and its guard.
-        engine.failure = null;
+        engine.failure = new IllegalStateException("no uri");
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("lunaria://open?x=1")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("java.lang.IllegalStateException: no uri", message(ShadowAlertDialog.getLatestAlertDialog()));
+        engine.failure = null;
         activity.onNewIntent(new Intent());
         activity.onRequestPermissionsResult(1000, new String[] {"p"}, new int[] {PackageManager.PERMISSION_DENIED});
+        // An interrupted request delivers no results: that too is a failure for the engine.
+        activity.onRequestPermissionsResult(1000, new String[0], new int[0]);
         activity.onRequestPermissionsResult(1000, new String[] {"p"}, new int[] {PackageManager.PERMISSION_GRANTED});
         Host.started.stop().destroy();
         assertEquals(List.of("JniOnPause", "JniOnResume", "JniOnBackPressed", "JniOnCreateOptionsMenu",
-                "JniOnLowMemory", "JniOnNewIntentUri", "JniLocationOnFail", "JniOnStop", "JniOnDestroy"), names(engine));
+                "JniOnLowMemory", "JniOnNewIntentUri", "JniLocationOnFail", "JniLocationOnFail", "JniOnStop",
+                "JniOnDestroy"), names(engine));
         assertEquals("lunaria://open?x=1", engine.calls("JniOnNewIntentUri").get(0)[0]);
         assertNull(host.overlayView);
         assertNull(host.activity);
