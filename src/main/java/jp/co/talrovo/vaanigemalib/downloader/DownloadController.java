@@ -66,7 +66,7 @@ public class DownloadController extends BaseServiceHelper {
         this.baseDir = basePath;
         this.fileListPath = fileListPath;
         this.mode = mode;
-        this.storagePath = null;
+        this.storagePath = storagePath;
         this.force = force;
         this.serviceFlags = serviceFlags;
     }

@@ -218,7 +218,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> implements D
                     throw e;
                 }
 
-                if (meta.md5.equals(rf.md5)) {
+                if (rf.md5.equals(meta.md5)) {
                     if (!meta.completed)
                         needDownload = true;
                 } else {
@@ -326,13 +326,16 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> implements D
             InputStream is = new FileInputStream(path);
             byte[] buff = new byte[4096];
             int len;
-            for(;;) {
-                len = is.read(buff, 0, buff.length);
-                if (len < 0)
-                    break;
-                md.update(buff, 0, len);
+            try {
+                for(;;) {
+                    len = is.read(buff, 0, buff.length);
+                    if (len < 0)
+                        break;
+                    md.update(buff, 0, len);
+                }
+            } finally {
+                is.close();
             }
-            is.close();
             String md5 = CryptoUtil.toHexString(md);
             if (!f.md5.equals(md5)) {
                 errorMessage = "ファイルが破損しています！ (" + f.localPath + ")" + "\n正: " + f.md5 + "\n現: " + md5;

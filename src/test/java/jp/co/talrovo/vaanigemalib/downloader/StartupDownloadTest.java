@@ -20,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
+import app.kinetic.market.AppConfig;
 import jp.co.talrovo.kn.lunaria.MainActivity;
 import server.ContentServer;
 import testsupport.Host;
@@ -91,11 +93,32 @@ public class StartupDownloadTest {
         Files.write(new File(storage, "story.txt").toPath(), java.util.Arrays.copyOf(story, 2000));
         Files.writeString(new File(storage, "story.txt.valib_meta").toPath(),
                 "{\"original_size\":5670,\"md5\":\"1e14e2c380b1d8b8efa0a99a76550857\",\"completed\":false}");
+        // A resume-info file left empty by an interrupted write: the file downloads again from 0.
+        Files.writeString(new File(storage, "stage.txt").toPath(), "half");
+        Files.writeString(new File(storage, "stage.txt.valib_meta").toPath(), "");
         start();
         press(dialogSaying("ダウンロード： 残り 7.09KB"), DialogInterface.BUTTON_POSITIVE);
         dialogSaying("ダウンロードが完了しました！");
         assertTrue(server.requests.contains("/data/story.txt range=bytes=2000- cookie=null"));
+        assertTrue(server.requests.contains("/data/stage.txt range=null cookie=null"));
         Host.assertDownloaded(storage);
+    }
+
+    @Test
+    public void theStoragePathGivenToTheControllerHoldsTheDownload() throws Exception {
+        Host.serve(CONTENT);
+        Host.bindDownloadService(RuntimeEnvironment.getApplication());
+        File own = new File(RuntimeEnvironment.getApplication().getFilesDir(), "own");
+        own.mkdirs();
+        ShadowStatFs.registerStats(own, 100000, 100000, 100000);
+        org.robolectric.android.controller.ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).create();
+        app.get().controller.downloader = new DownloadController(app.get(), MainActivity.class.getName(), "Lunaria",
+                AppConfig.CONTENT_URL, AppConfig.DEFAULT_FILE_NAME, 0, own.toString(), false, 0);
+        app.start().resume();
+        press(dialogSaying("よろしいですか"), DialogInterface.BUTTON_POSITIVE);
+        dialogSaying("ダウンロードが完了しました！");
+        Host.assertDownloaded(own);
+        assertFalse(new File(storage, "story.txt").exists());
     }
 
     @Test
