@@ -152,7 +152,11 @@ public class MarketPurchaseTest implements PurchaseListener, ItemListener {
 
     @Test
     public void progressCancelEndsInListenerCancel() {
-        purchase(true);
+        helper.requestPurchase(activity, "gem", true, this);
+        CryptoUtil.progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("cancel", await());
+        result = null;
+        helper.requestItemInfo(activity, "gem", true, this);
         CryptoUtil.progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals("cancel", await());
     }
