@@ -1,10 +1,13 @@
 package app.kinetic.market;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,6 +25,7 @@ import jp.co.talrovo.kineticlib.KineticNativeInterface;
 import jp.co.talrovo.vaanigemalib.downloader.DownloadController;
 import jp.co.talrovo.vaanigemalib.downloader.VAAnigemaLibDownloadService3;
 
+import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.protocol.BasicHttpContext;
 
@@ -32,8 +36,6 @@ import startup.LaunchTask;
 import startup.LauncherStep;
 import startup.LoadTask;
 import startup.LoaderStep;
-import startup.ResourceLoader;
-import startup.StorageHandler;
 
 /**
  * Startup state machine for one activity: 0, then 1 launcher, 2 loader, 3 downloader, 4 engine.
@@ -59,8 +61,8 @@ public class ActivityController {
 
     public BillingSession billing;
 
-    public ActivityController(Activity args) {
-        activity = args;
+    public ActivityController(Activity activity) {
+        this.activity = activity;
         state = 0;
         savedState = null;
         rootLayout = null;
@@ -68,7 +70,7 @@ public class ActivityController {
         loader = null;
         downloader = null;
         billing = null;
-        nativeBridge = new KineticEngineHost(args, args);
+        nativeBridge = new KineticEngineHost(activity, activity);
     }
 
     public final void advance() {
@@ -76,12 +78,10 @@ public class ActivityController {
             case 0:
                 state = 1;
                 if (launcher != null) {
-                    LauncherStep launcherStep = launcher;
                     ResourceCallback cb = new ResourceCallback(this);
-                    ResourceLoader loader = (ResourceLoader)launcherStep;
                     // Handler() binds to the calling thread's Looper, so advance must run on a
                     // thread that has one. The task runs after the current callback returns.
-                    new Handler().post(new LaunchTask(loader, cb));
+                    new Handler().post(new LaunchTask(launcher, cb));
                 } else {
                     // If there's no launcher step, skip it.
                     advance();
@@ -89,12 +89,10 @@ public class ActivityController {
                 break;
             case 1:
                 state = 2;
-                LoaderStep loaderStep = loader;
                 LoaderCallback cb = new LoaderCallback(this);
-                StorageHandler storageHandler = (StorageHandler)loaderStep;
                 // Throws NullPointerException when no loader is set.
-                Objects.requireNonNull(storageHandler);
-                new Handler().post(new LoadTask(storageHandler, cb));
+                Objects.requireNonNull(loader);
+                new Handler().post(new LoadTask(loader, cb));
                 break;
             case 2:
                 state = 3;
@@ -116,7 +114,8 @@ public class ActivityController {
                         applicationContext.startService(new Intent(applicationContext, VAAnigemaLibDownloadService3.class));
                         applicationContext.bindService(new Intent(applicationContext, VAAnigemaLibDownloadService3.class),
                                 task.serviceConnection, 0);
-                        (task.handler = task.new ProgressHandler()).scheduleNext(0L);
+                        task.handler = task.new ProgressHandler();
+                        task.handler.scheduleNext(0L);
                     } catch (StorageException ex) {
                         Bundle bundle = new Bundle();
                         bundle.putString("message",
@@ -142,42 +141,42 @@ public class ActivityController {
         CryptoUtil.clearSession(activity);
         state = 4;
         KineticEngineHost host = nativeBridge;
-        Bundle saved = savedState;
         host.resumed = false;
         // The lock is created before any native call that synchronizes on it.
         host.lock = new Object();
-        host.activity.setVolumeControlStream(3);
+        host.activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         host.freeIds = new ArrayList<>();
         // Worked example: freeIds ends up as [0] and idCounter is 1.
         for (int i = 0; i < 1; i++) {
-            host.freeIds.add(Integer.valueOf(i));
+            host.freeIds.add(i);
         }
         host.idCounter = 1;
         host.taskMap = new SparseArray<>();
         CookieSyncManager.createInstance(host.activity);
         CookieSyncManager.getInstance().startSync();
         host.httpContext = new BasicHttpContext();
-        BasicCookieStore store = (BasicCookieStore) (host.cookieStore = new BasicCookieStore());
-        // "http.cookie-store" is the Apache HttpClient context key for the cookie store.
-        host.httpContext.setAttribute("http.cookie-store", store);
+        host.cookieStore = new BasicCookieStore();
+        host.httpContext.setAttribute(HttpClientContext.COOKIE_STORE, host.cookieStore);
         host.pendingCallbacks = new HashMap<>();
-        (host.nativeInterface = new KineticNativeInterface(host)).JniOnInit(AppConfig.nativeInitArg);
+        host.nativeInterface = new KineticNativeInterface(host);
+        host.nativeInterface.JniOnInit(AppConfig.nativeInitArg);
         synchronized (host.lock) {
             // JniOnCreate gets 1 for a fresh start and 0 when a saved bundle exists.
-            if (saved == null) {
+            if (savedState == null) {
                 host.nativeInterface.JniOnCreate(1);
             } else {
                 host.nativeInterface.JniOnCreate(0);
             }
         }
-        (host.rootLayout = new FrameLayout(host.activity)).setBackgroundColor(-16777216);
+        host.rootLayout = new FrameLayout(host.activity);
+        host.rootLayout.setBackgroundColor(Color.BLACK);
         host.activity.setContentView(host.rootLayout);
         host.overlayView = null;
-        // NotificationChannel exists only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = (NotificationManager) host.activity.getSystemService("notification");
-            NotificationChannel channel = new NotificationChannel(AppConfig.notificationChannelId, AppConfig.notificationChannelName, 3);
-            channel.setLockscreenVisibility(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationChannel channel = new NotificationChannel(AppConfig.notificationChannelId, AppConfig.notificationChannelName,
+                    NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationManager.createNotificationChannel(channel);
         }
         // The activity's own onStart and onResume ran before state 4, so they are replayed here

@@ -54,15 +54,14 @@ public abstract class JniActivity extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         ActivityController acController = controller;
-        BillingSession dlgContext = acController.billing;
         switch (acController.state) {
             case 4: {
-                KineticEngineHost lead = (KineticEngineHost) acController.nativeBridge;
+                KineticEngineHost lead = acController.nativeBridge;
                 Objects.requireNonNull(lead);
                 break;
             }
             case 1: {
-                LauncherStep launcher = (LauncherStep) acController.launcher;
+                LauncherStep launcher = acController.launcher;
                 Objects.requireNonNull(launcher);
                 break;
             }
@@ -79,10 +78,8 @@ public abstract class JniActivity extends Activity {
         // Only state 4 passes it on to the engine.
         switch (ctrl.state) {
             case 4: {
-                KineticEngineHost host = (KineticEngineHost) ctrl.nativeBridge;
-                Object lockObj;
-                lockObj = host.lock;
-                synchronized (lockObj) {
+                KineticEngineHost host = ctrl.nativeBridge;
+                synchronized (host.lock) {
                     try {
                         host.nativeInterface.JniOnBackPressed();
                     } catch (Exception e) {
@@ -103,12 +100,13 @@ public abstract class JniActivity extends Activity {
         // The saved bundle is kept for startEngine, which tells JniOnCreate whether one existed.
         // The white layout stays until the engine sets its own content.
         acController.savedState = savedInstanceState;
-        (acController.rootLayout = new RelativeLayout(acController.activity)).setBackgroundColor(Color.WHITE);
+        acController.rootLayout = new RelativeLayout(acController.activity);
+        acController.rootLayout.setBackgroundColor(Color.WHITE);
         acController.activity.setContentView(acController.rootLayout);
         // state restarts at 0 on every create; advancing is left to onResume.
         acController.state = 0;
-        LauncherStep stepRT = ((ActivityController) acController).launcher;
-        Objects.requireNonNull(stepRT);
+        LauncherStep launcher = acController.launcher;
+        Objects.requireNonNull(launcher);
     }
 
     @Override
@@ -179,7 +177,7 @@ public abstract class JniActivity extends Activity {
                     break;
                 }
                 case 4: {
-                    KineticEngineHost lead = (KineticEngineHost) ctrl.nativeBridge;
+                    KineticEngineHost lead = ctrl.nativeBridge;
                     Objects.requireNonNull(lead);
                     if (id == AppConfig.inputDialogBaseId + 2000) {
                         // The EditText is kept on the host so that NameInputOkListener and
@@ -249,10 +247,8 @@ public abstract class JniActivity extends Activity {
         ActivityController ctrl = controller;
         switch (ctrl.state) {
             case 4: {
-                KineticEngineHost host = (KineticEngineHost) ctrl.nativeBridge;
-                Object lockObj;
-                lockObj = host.lock;
-                synchronized (lockObj) {
+                KineticEngineHost host = ctrl.nativeBridge;
+                synchronized (host.lock) {
                     try {
                         host.nativeInterface.JniOnCreateOptionsMenu();
                     } catch (Exception e) {
@@ -302,7 +298,7 @@ public abstract class JniActivity extends Activity {
                 break;
             }
             case 4: {
-                KineticEngineHost lead = (KineticEngineHost) ctrl.nativeBridge;
+                KineticEngineHost lead = ctrl.nativeBridge;
                 // Native teardown and view removal share the lock with the other engine calls. The
                 // references are dropped after leaving the lock, so the host no longer holds the
                 // destroyed activity.
@@ -325,7 +321,6 @@ public abstract class JniActivity extends Activity {
         }
         BillingSession session = ctrl.billing;
         if (session != null) {
-            BillingSession holder = session;
             com.android.billingclient.api.a_2 client = PurchaseManager.billingClient;
             if (client != null) {
                 com.android.billingclient.api.b_2 clientImpl = (com.android.billingclient.api.b_2) client;
@@ -334,11 +329,9 @@ public abstract class JniActivity extends Activity {
                     clientImpl.d.f();
                     y0.q_2 connection = clientImpl.g;
                     if (connection != null) {
-                        Object connectionLock;
-                        connectionLock = connection.lock;
                         // The listener is cleared and the disconnected flag is set together under
                         // the connection's lock.
-                        synchronized (connectionLock) {
+                        synchronized (connection.lock) {
                             connection.listener = null;
                             connection.disconnected = true;
                         }
@@ -358,13 +351,7 @@ public abstract class JniActivity extends Activity {
                         clientImpl.r = null;
                     }
                 } catch (Exception e) {
-                    String text = String.valueOf(e);
-                    // The prefix "There was an exception while ending connection: " is 48
-                    // characters long, so the builder is sized to never grow.
-                    int capacity = text.length() + 48;
-                    z0.a_2.b("BillingClient",
-                            new StringBuilder(capacity).append("There was an exception while ending connection: ").append(text)
-                            .toString());
+                    z0.a_2.b("BillingClient", "There was an exception while ending connection: " + e);
                 } finally {
                     // a is set to 3 whether or not ending the connection threw.
                     clientImpl.a = 3;
@@ -391,10 +378,8 @@ public abstract class JniActivity extends Activity {
             case 4: {
                 // Case 4 has no break and falls into default, which only breaks, so super runs in
                 // every state.
-                KineticEngineHost host = (KineticEngineHost) ctrl.nativeBridge;
-                Object lockObj;
-                lockObj = host.lock;
-                synchronized (lockObj) {
+                KineticEngineHost host = ctrl.nativeBridge;
+                synchronized (host.lock) {
                     try {
                         host.nativeInterface.JniOnLowMemory();
                     } catch (Exception e) {
@@ -414,7 +399,7 @@ public abstract class JniActivity extends Activity {
         ActivityController acController = controller;
         switch (acController.state) {
             case 4: {
-                KineticEngineHost lead = (KineticEngineHost) acController.nativeBridge;
+                KineticEngineHost lead = acController.nativeBridge;
                 Objects.requireNonNull(lead);
                 if (intent != null) {
                     Uri uri = intent.getData();
@@ -433,7 +418,7 @@ public abstract class JniActivity extends Activity {
                 break;
             }
             case 1: {
-                LauncherStep launcher = (LauncherStep) acController.launcher;
+                LauncherStep launcher = acController.launcher;
                 Objects.requireNonNull(launcher);
                 break;
             }
@@ -455,7 +440,7 @@ public abstract class JniActivity extends Activity {
         }
         switch (ctrl.state) {
             case 4: {
-                KineticEngineHost host = (KineticEngineHost) ctrl.nativeBridge;
+                KineticEngineHost host = ctrl.nativeBridge;
                 // resumed is cleared before the native pause call.
                 host.resumed = false;
                 synchronized (host.lock) {
@@ -575,7 +560,7 @@ public abstract class JniActivity extends Activity {
                 break;
             }
             case 4: {
-                KineticEngineHost lead = (KineticEngineHost) ctrl.nativeBridge;
+                KineticEngineHost lead = ctrl.nativeBridge;
                 Objects.requireNonNull(lead);
                 // The stored EditText gets a default name only when one is passed. Ids 2001 and
                 // 2002 are not refreshed here, so a reused dialog keeps the title and texts it was
@@ -613,16 +598,14 @@ public abstract class JniActivity extends Activity {
         ActivityController ctrl = controller;
         switch (ctrl.state) {
             case 4: {
-                KineticEngineHost host = (KineticEngineHost) ctrl.nativeBridge;
+                KineticEngineHost host = ctrl.nativeBridge;
                 Objects.requireNonNull(host);
                 // Only a refusal of request 1000 is reported to the engine, as JniLocationOnFail,
                 // and so is an interrupted request (no results); a grant is not reported here.
                 // super still runs for every request.
                 if (requestCode == 1000 && (grantResults.length == 0 ||
                         grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
-                    Object lockObj;
-                    lockObj = host.lock;
-                    synchronized (lockObj) {
+                    synchronized (host.lock) {
                         try {
                             host.nativeInterface.JniLocationOnFail();
                         } catch (Exception e) {
@@ -684,7 +667,7 @@ public abstract class JniActivity extends Activity {
                     break;
                 }
                 case 4: {
-                    KineticEngineHost lead = (KineticEngineHost) ctrl.nativeBridge;
+                    KineticEngineHost lead = ctrl.nativeBridge;
                     lead.onResume();
 
                     break;
@@ -702,7 +685,7 @@ public abstract class JniActivity extends Activity {
         // Only the running engine takes start and stop; earlier states ignore them.
         switch (controller.state) {
             case 4: {
-                lead = (KineticEngineHost) controller.nativeBridge;
+                lead = controller.nativeBridge;
                 lead.onStart();
                 break;
             }
@@ -715,12 +698,10 @@ public abstract class JniActivity extends Activity {
     public void onStop() {
         super.onStop();
         KineticEngineHost lead;
-        Object lockObj;
         switch (controller.state) {
             case 4: {
-                lead = (KineticEngineHost) controller.nativeBridge;
-                lockObj = lead.lock;
-                synchronized (lockObj) {
+                lead = controller.nativeBridge;
+                synchronized (lead.lock) {
                     try {
                         lead.nativeInterface.JniOnStop();
                     } catch (Exception e) {

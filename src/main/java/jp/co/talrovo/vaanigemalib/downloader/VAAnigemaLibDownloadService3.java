@@ -55,7 +55,7 @@ public class VAAnigemaLibDownloadService3 extends Service {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(AppConfig.notificationChannelId,
                     AppConfig.notificationChannelName, NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(this, AppConfig.notificationChannelId);
