@@ -60,7 +60,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> implements D
         this.fileNames = fileNames;
         this.destDir = saveDirPath;
         this.subDir = myHash;
-        this.listener = (DownloadCallback)listener;
+        this.listener = listener;
         // A null hash becomes "", so local paths start with "/" and resolve directly under the
         // save directory.
         if (this.subDir == null)
@@ -139,8 +139,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> implements D
     @Override
     public void onCancelled() {
         TaskCallback callback = (TaskCallback) listener;
-        callback.state.state = 6;
-        callback.state.task = null;
+        callback.service.state = 6;
+        callback.service.task = null;
     }
 
     @Override
@@ -152,25 +152,24 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> implements D
             // すべての処理が完了した。
             if (filesToDownload.isEmpty()) {
                 // 対象ファイルなし。
-                callback.state.state = 7;
-                callback.state.task = null;
+                callback.service.state = 7;
+                callback.service.task = null;
             } else {
-                callback.state.state = 4;
-                callback.state.task = null;
+                callback.service.state = 4;
+                callback.service.task = null;
             }
         } else {
-            callback.state.state = 5;
-            callback.state.errorMessage = errorMessage;
-            callback.state.task = null;
+            callback.service.state = 5;
+            callback.service.errorMessage = errorMessage;
+            callback.service.task = null;
         }
     }
 
     @Override
     public void onProgressUpdate(Integer... values) {
-        int n = values[0];
         // Holds the latest value from onProgress in KB. It replaces the previous value rather than
         // adding to it.
-        progress = n;
+        progress = values[0];
     }
 
     /**
@@ -201,8 +200,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> implements D
                             // 元ファイル情報
                             JSONObject json = new JSONObject(data);
                             File file = new File(basePath + "/" + relPath);
-                            FileInputStream ins;
-                            ins = new FileInputStream(file);
+                            FileInputStream ins = new FileInputStream(file);
                             // This value becomes the resume offset.
                             long size = ins.available();
                             ins.close();
@@ -233,7 +231,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> implements D
                 ManifestParser.PendingFile pf = new ManifestParser.PendingFile();
                 pf.remotePath = rf.remotePath;
                 pf.size = rf.size;
-                pf.downloadedSize = ((doRemove == true) ? 0 : meta.currentSize);
+                pf.downloadedSize = doRemove ? 0 : meta.currentSize;
                 pf.md5 = rf.md5;
                 pf.localPath = relPath;
                 // Keyed by local path, so two entries with the same localName leave only the last
@@ -304,7 +302,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> implements D
     @Override
     public void onProgress(String path, long bytes) {
         // Bytes become KB, truncated to an int.
-        publishProgress(new Integer[]{(int)(bytes / 1024)});
+        publishProgress((int) (bytes / 1024));
     }
 
     @Override

@@ -1,13 +1,13 @@
 package jp.co.talrovo.vaanigemalib.downloader;
 
 /**
- * Where a DownloadTask leaves its end: state is the download service, whose state, errorMessage and
- * task the controller's poll reads.
+ * Where a DownloadTask leaves its end: the download service, whose state, errorMessage and task the
+ * controller's poll reads.
  */
 public class TaskCallback implements DownloadTask.DownloadCallback {
-    public VAAnigemaLibDownloadService3 state;
+    public VAAnigemaLibDownloadService3 service;
 
     public TaskCallback(VAAnigemaLibDownloadService3 service) {
-        this.state = service;
+        this.service = service;
     }
 }
