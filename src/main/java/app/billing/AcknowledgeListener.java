@@ -13,7 +13,7 @@ public class AcknowledgeListener implements b_2 {
     public void a(e_2 billingResult) {
         try {
             if (billingResult.a != 0) {
-                int errno = (int) billingResult.a;
+                int errno = billingResult.a;
                 String errdesc = "アイテムの承認処理において、アイテム情報の取得に失敗しました。"
                         + "\nerrno=" + Integer.toString(errno);
                 ((AcknowledgeHandler) owner.callback).onError(errdesc);

@@ -18,7 +18,7 @@ public class ItemInfoListener implements j_2 {
     @Override
     public void a(e_2 billingResult, List<SkuDetails> skuDetailsList) {
         if ( billingResult.a != 0 ) {
-            int errno = (int) billingResult.a;
+            int errno = billingResult.a;
             String errdesc = "アイテム情報の取得に失敗しました。"
                     + "\nerrno=" + Integer.toString(errno);
             ((ItemInfoHandler) owner.callback).onError(errdesc);

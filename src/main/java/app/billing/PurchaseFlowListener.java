@@ -19,18 +19,18 @@ public class PurchaseFlowListener implements j_2 {
     public void a(e_2 billingResult, List<SkuDetails> skuDetailsList) {
         try {
             if (billingResult.a != 0) {
-                int errno = (int) billingResult.a;
+                int errno = billingResult.a;
                 String errdesc = "アイテムの購入において、アイテム情報の取得に失敗しました。"
                         + "\nerrno=" + Integer.toString(errno);
                 ((PurchaseHandler) owner.callback).onError(errdesc);
             } else {
                 final SkuDetails skuDetails = skuDetailsList.get(0);
-                y0.d_2.a_2 _param = new y0.d_2.a_2();
+                y0.d_2.a_2 builder = new y0.d_2.a_2();
                 ArrayList<SkuDetails> list = new ArrayList<>();
                 list.add(skuDetails);
-                _param.a = list;
-                final y0.d_2 param = _param.a();
-                int errno = (int) PurchaseManager.billingClient.b(owner.activity, param).a;
+                builder.a = list;
+                final y0.d_2 param = builder.a();
+                int errno = PurchaseManager.billingClient.b(owner.activity, param).a;
                 if (errno != 0) {
                     String errdesc = "アイテム購入ダイアログが表示できませんでした。"
                             + "\nerrno=" + Integer.toString(errno);

@@ -39,7 +39,7 @@ import y0.u_2;
 public class PurchaseManager {
     public static Context appContext;
     public static PurchaseCallback purchaseCallback;
-    public static String userId;
+    public static String purchasingSku;
     public static class ItemInfo {
         public String sku;
         public String price;
@@ -69,7 +69,7 @@ public class PurchaseManager {
 
                     case 0:
                         cachePurchases(purchases);
-                        savePurchase(appContext, userId);
+                        savePurchase(appContext, purchasingSku);
                         ((PurchaseHandler) purchaseCallback).onSuccess();
                         break;
 
@@ -134,7 +134,7 @@ public class PurchaseManager {
                             Intent bindIntent = new Intent(intent);
                             bindIntent.setComponent(component);
                             bindIntent.putExtra("playBillingLibraryVersion", client.b);
-                            if (client.e.bindService(bindIntent, client.g, 1)) {
+                            if (client.e.bindService(bindIntent, client.g, Context.BIND_AUTO_CREATE)) {
                                 z0.a_2.a("BillingClient", "Service was bonded successfully.");
                                 return;
                             }
@@ -235,7 +235,7 @@ public class PurchaseManager {
             } else {
                 try {
                     Purchase.a_2 result = billingClient.c("inapp");
-                    int errno = (int) result.b.a;
+                    int errno = result.b.a;
                     if (errno != 0) {
                         String errdesc = "アイテムの所持チェックにおいて、アイテム情報の取得に失敗しました。"
                                 + "\nerrno=" + Integer.toString(errno);
@@ -287,7 +287,7 @@ public class PurchaseManager {
             } else {
                 try {
                     Purchase.a_2 result = billingClient.c("inapp");
-                    int errno = (int) result.b.a;
+                    int errno = result.b.a;
                     if (errno != 0) {
                         String errdesc = "アイテムの承認処理において、アイテム情報の取得に失敗しました。"
                                 + "\nerrno=" + Integer.toString(errno);
@@ -342,7 +342,7 @@ public class PurchaseManager {
             } else {
                 try {
                     Purchase.a_2 result = billingClient.c("inapp");
-                    int errno = (int) result.b.a;
+                    int errno = result.b.a;
                     if (errno != 0) {
                         String errdesc = "アイテムの消費処理において、アイテム情報の取得に失敗しました。"
                                 + "\nerrno=" + Integer.toString(errno);
@@ -404,14 +404,14 @@ public class PurchaseManager {
     }
 
     public static void savePurchase(Context context, String productId) throws NoSuchAlgorithmException {
-        SharedPreferences pref = context.getSharedPreferences("VAMarketPref", 0);
+        SharedPreferences pref = context.getSharedPreferences("VAMarketPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putString(purchaseKey(context,productId), verifiedPurchaseKey(context,productId));
         edit.apply();
     }
 
     public static void removePurchase(Context context, String productId) throws NoSuchAlgorithmException {
-        SharedPreferences pref = context.getSharedPreferences("VAMarketPref", 0);
+        SharedPreferences pref = context.getSharedPreferences("VAMarketPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.remove(purchaseKey(context,productId));
         edit.apply();
@@ -423,14 +423,12 @@ public class PurchaseManager {
         purchasesByProduct.clear();
         for (Purchase purchase : purchases) {
             // A raw state of 4 means pending; every other state counts as purchased.
-            if ((purchase.c.optInt("purchaseState", 1) != 4 ? 1 : 2) == 1) {
+            if (purchase.c.optInt("purchaseState", 1) != 4) {
                 PurchaseRecord record = new PurchaseRecord();
                 record.token = purchase.c.optString("token", purchase.c.optString("purchaseToken"));
                 record.orderId = purchase.a;
                 record.signature = purchase.b;
                 record.acknowledged = purchase.c.optBoolean("acknowledged", true);
-                purchase.c.optString("productId");
-                purchase.c.optInt("purchaseState", 1);
                 purchasesByProduct.put(purchase.c.optString("productId"), record);
             }
         }

@@ -16,7 +16,7 @@ public class PurchaseItemRequest extends MarketRequest {
     @Override
     public void run() {
         PurchaseHandler handler = new PurchaseHandler(new Listener());
-        PurchaseManager.userId = sku;
+        PurchaseManager.purchasingSku = sku;
         PurchaseManager.purchaseCallback = handler;
         PurchaseManager.PurchaseTask task = new PurchaseManager.PurchaseTask();
         task.activity = plugin.activity;
