@@ -69,7 +69,8 @@ public class DownloadConnection implements ServiceConnection {
         task.downloader.retryCount = retryCount;
         task.downloader.chunkSize = chunkSize;
         task.downloader.threadCount = threadCount;
-        (service.task = task).execute(new Void[0]);
+        service.task = task;
+        task.execute();
     }
 
     @Override

@@ -81,15 +81,15 @@ public class DownloadController extends BaseServiceHelper {
     }
 
     // サイズを表す文字列を算出して返す
-    public final String formatSize(long ll) {
-        if (ll < 1024) {
-            return String.valueOf(ll) + " byte";
-        } else if (ll < 1024 * 1024) {
-            return String.format("%d.%02dKB", ll / 1024, ll * 100 / 1024 % 100);
-        } else if (ll < 1024 * 1024 * 1024) {
-            return String.format("%d.%02dMB", ll / 1024 / 1024, ll / 1024 * 100 / 1024 % 100);
+    public final String formatSize(long size) {
+        if (size < 1024) {
+            return String.valueOf(size) + " byte";
+        } else if (size < 1024 * 1024) {
+            return String.format("%d.%02dKB", size / 1024, size * 100 / 1024 % 100);
+        } else if (size < 1024 * 1024 * 1024) {
+            return String.format("%d.%02dMB", size / 1024 / 1024, size / 1024 * 100 / 1024 % 100);
         } else {
-            return String.format("%d.%02dGB", ll / 1024 / 1024 / 1024, ll / 1024 / 1024 * 100 / 1024 % 100);
+            return String.format("%d.%02dGB", size / 1024 / 1024 / 1024, size / 1024 / 1024 * 100 / 1024 % 100);
         }
     }
 
@@ -111,8 +111,9 @@ public class DownloadController extends BaseServiceHelper {
             } catch (ClassNotFoundException e) {
                 Toast.makeText(service, e.toString(), Toast.LENGTH_LONG).show();
             }
-            (service.task = new DataDownloadTask(service, mode, baseDir, fileListPath, null, storagePath, null, force,
-                    new TaskCallback(service))).execute(new Void[0]);
+            service.task = new DataDownloadTask(service, mode, baseDir, fileListPath, null, storagePath, null, force,
+                    new TaskCallback(service));
+            service.task.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -193,17 +194,14 @@ public class DownloadController extends BaseServiceHelper {
 
                     } else if (s == 2) {    // ダウンロード中
                         if (shownState != 2) {
-                            Activity act = activity;
-                            String title = DownloadController.this.title;
-                            DialogInterface.OnClickListener listener = cancelListener;
                             dismissDialog();
                             if (progressDialog == null) {
-                                progressDialog = new ProgressDialog(act);
+                                progressDialog = new ProgressDialog(activity);
                                 progressDialog.setCancelable(false);
                                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                                 progressDialog.setTitle(title);
                                 progressDialog.setMessage("必要なデータをダウンロードしています…。");
-                                progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "キャンセル", listener);
+                                progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "キャンセル", cancelListener);
                                 progressDialog.setMax(100);
                                 progressDialog.show();
                             }
@@ -220,7 +218,7 @@ public class DownloadController extends BaseServiceHelper {
                         }
 
                     } else if (s == 8) {    // ダウンロードの確認待ち
-                        if (service.task != null ? service.task.confirmPending : false) {
+                        if (service.task != null && service.task.confirmPending) {
                             if (service.task != null)
                                 service.task.confirmPending = false;
 
@@ -243,11 +241,10 @@ public class DownloadController extends BaseServiceHelper {
                             }
 
                             // 空き容量を確認する。
-                            String path = storagePath;
-                            StatFs fs = new StatFs(path);
+                            StatFs fs = new StatFs(storagePath);
                             // Cast to long before multiplying. For example, 1,000,000 blocks ×
                             // 4096 = 4,096,000,000 would overflow an int.
-                            long freeSpace = (long)fs.getAvailableBlocks() * (long)fs.getBlockSize();
+                            long freeSpace = (long) fs.getAvailableBlocks() * fs.getBlockSize();
 
                             // Not enough room stops the service and shows dialog base+24.
                             // Otherwise the confirmation dialog base+23 is shown.
