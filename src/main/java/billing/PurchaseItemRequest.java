@@ -78,9 +78,9 @@ public class PurchaseItemRequest implements InAppBillingApi.NonceCallback {
         // catching it first would not compile.
         try {
             byte[] key = CryptoUtil.decodeKey(encryptionKey);
-            byte[] bodyState = CryptoUtil.encrypt(key, nonce.getBytes());
-            String signature = CryptoUtil.toBase64(bodyState);
-            String encryptedNonce = CryptoUtil.urlEncode(signature);
+            byte[] encrypted = CryptoUtil.encrypt(key, nonce.getBytes());
+            String encryptedBase64 = CryptoUtil.toBase64(encrypted);
+            String encryptedNonce = CryptoUtil.urlEncode(encryptedBase64);
             String queryImpl = "encrypt_nonce=" + encryptedNonce;
             queryImpl += "&type=" + CryptoUtil.urlEncode("inapp");
             String packageName = activity.getPackageName();
@@ -107,8 +107,7 @@ public class PurchaseItemRequest implements InAppBillingApi.NonceCallback {
             request.send(activity, connection, null, "アイテム情報を取得中…。", showProgress, new HttpRequester.RequestCallback() {
                 @Override
                 public void onResponse(String responseBody) {
-                    InAppBillingApi.ResultCallback callbackWrap = callback;
-                    PurchaseCallbackAdapter adapter = (PurchaseCallbackAdapter) callbackWrap;
+                    PurchaseCallbackAdapter adapter = (PurchaseCallbackAdapter) callback;
 
                     try {
                         JSONObject json = new JSONObject(responseBody);

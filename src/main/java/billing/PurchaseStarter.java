@@ -103,7 +103,6 @@ public class PurchaseStarter implements DialogUtil.DialogListener {
                                                 JSONObject json = new JSONObject(response);
                                                 if (json.has("error")) {
                                                     errorCode = json.getInt("error");
-                                                    errorCode = json.getInt("error");
                                                     errorDesc = json.getString("error_description");
 
                                                     if (errorCode == 402) {
@@ -114,12 +113,9 @@ public class PurchaseStarter implements DialogUtil.DialogListener {
                                                         dialog.show(fm, "purchase_item()");
                                                     } else {
                                                         if (errorCode == 403) {
-                                                            errorCode = json.getInt("error");
                                                             errorDesc = "既に所持しているアイテムです。";
                                                             ((CancelHolder) cb).listener.onError(errorCode, errorDesc);
                                                         } else {
-                                                            errorCode = json.getInt("error");
-                                                            errorDesc = json.getString("error_description");
                                                             ((CancelHolder) cb).listener.onError(errorCode, errorDesc);
                                                         }
                                                     }

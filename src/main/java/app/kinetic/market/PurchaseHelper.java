@@ -15,16 +15,15 @@ import common.CryptoUtil;
 
 public class PurchaseHelper {
 
-	public void requestPurchase(Activity activity, final String str, boolean z, final PurchaseListener purchaseListener) {
+	public void requestPurchase(Activity activity, final String itemId, boolean showProgress, final PurchaseListener purchaseListener) {
 		String appId = AppConfig.APP_ID;
 		InAppBillingApi.BillingCallback callback = new CancelHolder(purchaseListener);
 		String itemToken = InAppBillingApi.initToken(activity);
-		PurchaseCallbackAdapter purchaseRequest = new PurchaseCallbackAdapter(appId, activity, z, itemToken, null, str, callback);
+		PurchaseCallbackAdapter purchaseRequest = new PurchaseCallbackAdapter(appId, activity, showProgress, itemToken, null, itemId, callback);
 		String infoToken = InAppBillingApi.initToken(activity);
-		new ArrayList<String>();
 		// アイテム情報の取得後に購入処理へ進む
-		InAppBillingApi.fetchNonce(activity, "アイテム情報を取得中…。", z, infoToken,
-				new PurchaseItemRequest(null, activity, str, infoToken, z, purchaseRequest));
+		InAppBillingApi.fetchNonce(activity, "アイテム情報を取得中…。", showProgress, infoToken,
+				new PurchaseItemRequest(null, activity, itemId, infoToken, showProgress, purchaseRequest));
 	}
 
 	public void requestItemInfo(Activity activity, String itemName, boolean showRequestDialog, final ItemListener itemListener) {
