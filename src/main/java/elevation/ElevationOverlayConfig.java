@@ -13,10 +13,7 @@ import colors.ThemeUtils;
  * the default, and enabled with false.
  */
 public class ElevationOverlayConfig {
-    /**
-     * Math.round gives 5 here; the long fraction does not change the result.
-     */
-    public static final int DEFAULT_ELEVATION = (int) Math.round(5.1000000000000005);
+    public static final int DEFAULT_ELEVATION = (int) Math.round(0.02 * 255);
     public final int accentColor;
     public final boolean enabled;
     public final int overlayColor;
@@ -26,12 +23,12 @@ public class ElevationOverlayConfig {
     public ElevationOverlayConfig(Context context) {
         boolean enabled = ThemeAttributes.getBoolean(context, R.attr.elevationOverlayEnabled, false);
         int overlayColor = ThemeUtils.getColor(context, R.attr.elevationOverlayColor, 0);
-        int attributeColor = ThemeUtils.getColor(context, R.attr.elevationOverlayAccentColor, 0);
+        int accentColor = ThemeUtils.getColor(context, R.attr.elevationOverlayAccentColor, 0);
         int surfaceColor = ThemeUtils.getColor(context, R.attr.colorSurface, 0);
         float density = context.getResources().getDisplayMetrics().density;
         this.enabled = enabled;
         this.overlayColor = overlayColor;
-        this.accentColor = attributeColor;
+        this.accentColor = accentColor;
         this.surfaceColor = surfaceColor;
         this.density = density;
     }
