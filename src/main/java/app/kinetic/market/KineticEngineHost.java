@@ -135,7 +135,7 @@ public class KineticEngineHost {
 		intent.putExtra(AppConfig.EXTRA_URL, url);
 		intent.putExtra(AppConfig.EXTRA_PATH, path);
 		intent.putExtra(AppConfig.EXTRA_TOKEN, cookie);
-		alarmManager.set(AlarmManager.RTC_WAKEUP, 1000L * (long)after, PendingIntent.getBroadcast(
+		alarmManager.set(AlarmManager.RTC_WAKEUP, 1000L * after, PendingIntent.getBroadcast(
 				context, -1, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 
@@ -263,7 +263,7 @@ public class KineticEngineHost {
 		int retryCount = AppConfig.RETRY_COUNT;
 		int chunkSize  = AppConfig.CHUNK_SIZE;
 		int threadCount = AppConfig.MAX_CONNECTIONS;
-		jp.co.talrovo.vaanigemalib.downloader.Downloader.DownloadListener listener = new jp.co.talrovo.vaanigemalib.downloader.Downloader.DownloadListener() {
+		Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 			@Override
 			public void onError(String message) {
 				synchronized (lock) {
@@ -296,7 +296,7 @@ public class KineticEngineHost {
 			appContext.startService(new Intent(appContext, jp.co.talrovo.vaanigemalib.downloader.VAAnigemaLibDownloadService3.class));
 			appContext.bindService(new Intent(appContext, jp.co.talrovo.vaanigemalib.downloader.VAAnigemaLibDownloadService3.class), Downloader.connection, 0);
 
-			Downloader.handler = new jp.co.talrovo.vaanigemalib.downloader.Downloader.ServiceHandler();
+			Downloader.handler = new Downloader.ServiceHandler();
 			Downloader.handler.removeMessages(0);
 			Downloader.handler.sendMessageDelayed(Downloader.handler.obtainMessage(0), 0);
 			Downloader.started = true;
@@ -326,7 +326,7 @@ public class KineticEngineHost {
 			if (overlayView == null) {
 				addOverlay();
 			}
-			else if (overlayView != null) {
+			else {
 				overlayView.onResume();
 			}
 
@@ -454,22 +454,18 @@ public class KineticEngineHost {
 		public void onPostExecute(Void result) {
 
 			if (errorMessage != null) {
-				final int id = taskId;
-				final String message = errorMessage;
-
 				synchronized (lock) {
 					try {
-						nativeInterface.JniOnConnectError(id, 0, message);
+						nativeInterface.JniOnConnectError(taskId, 0, errorMessage);
 					} catch (Exception e) {
 						reportError(e.toString());
 					}
 				}
 			}
 			else {
-				final int id = taskId;
 				synchronized (lock) {
 					try {
-						nativeInterface.JniOnFinishConnect(id);
+						nativeInterface.JniOnFinishConnect(taskId);
 					} catch (Exception e) {
 						reportError(e.toString());
 					}
@@ -513,7 +509,6 @@ public class KineticEngineHost {
 				@Override
 				public void run()
 				{
-					final int id = connectionId;
 					if (nativeInterface != null)
 					{
 						synchronized (lock)
