@@ -35,13 +35,13 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.zip.GZIPInputStream;
 
 import common.CryptoUtil;
+import io.socket.client.Ack;
+import io.socket.emitter.Emitter;
+import io.socket.engineio.client.EngineIOException;
 import connection.ConnectionInfo;
-import emitter.EventSource;
-import exception.KineticException;
 import jp.co.talrovo.kineticlib.KineticNativeInterface;
 import jp.co.talrovo.vaanigemalib.downloader.DownloadConnection;
 import jp.co.talrovo.vaanigemalib.downloader.Downloader;
-import socket.PendingCallback;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -89,7 +89,7 @@ public class KineticEngineHost {
 
 	public ConnectionInfo connectionInfo = null;
 
-	public HashMap<Integer, PendingCallback> pendingCallbacks = null;
+	public HashMap<Integer, Ack> pendingCallbacks = null;
 	public EditText textInput = null;
 
 	/* Key Id Generator */
@@ -488,21 +488,21 @@ public class KineticEngineHost {
 	// 最後の引数がコールバックならランダムなキーで登録し、そのキーを返す
 	public int registerCallback(List<Object> parameters)
 	{
-		if (parameters.size() > 0 && parameters.get(parameters.size() - 1) instanceof PendingCallback) {
+		if (parameters.size() > 0 && parameters.get(parameters.size() - 1) instanceof Ack) {
 			int key = 0;
 			do {
 				key = (int)(Math.random() * Integer.MAX_VALUE);
 			} while(pendingCallbacks.containsKey(key));
-			pendingCallbacks.put(key, (PendingCallback) parameters.get(parameters.size() - 1));
+			pendingCallbacks.put(key, (Ack) parameters.get(parameters.size() - 1));
 			parameters.remove(parameters.size() - 1);
 			return key;
 		}
 		return 0;
 	}
 
-	public EventSource.Listener onConnectListener = new EventSource.Listener()
+	public Emitter.Listener onConnectListener = new Emitter.Listener()
 	{
-		public void onEvent(final Object ... arguments)
+		public void call(final Object ... arguments)
 		{
 			activity.runOnUiThread(new Runnable()
 			{
@@ -530,14 +530,14 @@ public class KineticEngineHost {
 
 	public int connectionId = 0;
 
-	public EventSource.Listener onFirstErrorListener = new EventSource.Listener()
+	public Emitter.Listener onFirstErrorListener = new Emitter.Listener()
 	{
-		public void onEvent(final Object ... arguments)
+		public void call(final Object ... arguments)
 		{
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					KineticException error = (KineticException)arguments[0];
+					EngineIOException error = (EngineIOException)arguments[0];
 					String errorString = error.toString();
 					reportError(errorString);
 				}
@@ -545,14 +545,14 @@ public class KineticEngineHost {
 		}
 	};
 
-	public EventSource.Listener onSecondErrorListener = new EventSource.Listener()
+	public Emitter.Listener onSecondErrorListener = new Emitter.Listener()
 	{
-		public void onEvent(final Object ... arguments)
+		public void call(final Object ... arguments)
 		{
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					KineticException error = (KineticException)arguments[0];
+					EngineIOException error = (EngineIOException)arguments[0];
 					String errorString = error.toString();
 					reportError(errorString);
 				}
@@ -560,9 +560,9 @@ public class KineticEngineHost {
 		}
 	};
 
-	public EventSource.Listener onDisconnectListener = new EventSource.Listener()
+	public Emitter.Listener onDisconnectListener = new Emitter.Listener()
 	{
-		public void onEvent(final Object ... arguments)
+		public void call(final Object ... arguments)
 		{
 			activity.runOnUiThread(new Runnable()
 			{
@@ -587,8 +587,8 @@ public class KineticEngineHost {
 		}
 	};
 
-	public EventSource.Listener onReceiveListener = new EventSource.Listener() {
-		public void onEvent(final Object ... arguments)
+	public Emitter.Listener onReceiveListener = new Emitter.Listener() {
+		public void call(final Object ... arguments)
 		{
 			activity.runOnUiThread(new Runnable() {
 				@Override

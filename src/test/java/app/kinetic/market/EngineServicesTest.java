@@ -40,10 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import exception.KineticException;
+import io.socket.client.Ack;
+import io.socket.engineio.client.EngineIOException;
 import jp.co.talrovo.kineticlib.KineticNativeInterface;
 import jp.co.talrovo.kn.lunaria.MainActivity;
-import socket.PendingCallback;
 import testsupport.Host;
 import testsupport.RealManagedDialogs;
 
@@ -122,12 +122,12 @@ public class EngineServicesTest {
         KineticNativeInterface engine = host.nativeInterface;
         engine.calls.clear();
         host.connectionId = 5;
-        PendingCallback ack = new PendingCallback() {};
+        Ack ack = args -> { };
         Thread socket = new Thread(() -> {
-            host.onConnectListener.onEvent();
-            host.onReceiveListener.onEvent("chat", "hi", 3, ack);
-            host.onReceiveListener.onEvent("ping");
-            host.onDisconnectListener.onEvent("io server disconnect");
+            host.onConnectListener.call();
+            host.onReceiveListener.call("chat", "hi", 3, ack);
+            host.onReceiveListener.call("ping");
+            host.onDisconnectListener.call("io server disconnect");
         });
         socket.start();
         socket.join();
@@ -148,13 +148,14 @@ public class EngineServicesTest {
         assertArrayEquals(new Object[] {5, "ping", new Object[0], 0}, engine.calls("JniSocketIOOnReceive").get(1));
 
         int before = ShadowDialog.getShownDialogs().size();
-        host.onFirstErrorListener.onEvent(new KineticException());
-        host.onSecondErrorListener.onEvent(new KineticException());
+        host.onFirstErrorListener.call(new EngineIOException("xhr poll error"));
+        host.onSecondErrorListener.call(new EngineIOException("websocket error"));
         shadowOf(Looper.getMainLooper()).idle();
         List<String> shown = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size()))
             shown.add(StartTest.message((AlertDialog) dialog));
-        assertEquals(List.of("exception.KineticException", "exception.KineticException"), shown);
+        assertEquals(List.of("io.socket.engineio.client.EngineIOException: xhr poll error",
+                "io.socket.engineio.client.EngineIOException: websocket error"), shown);
     }
 
     @Test
