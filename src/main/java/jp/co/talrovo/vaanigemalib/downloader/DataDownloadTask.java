@@ -24,11 +24,11 @@ public class DataDownloadTask extends DownloadTask {
                             String fileName,
                             ArrayList<String> fileNames,
                             String saveDirPath,
-                            String myHash,
+                            String subDir,
                             boolean force,
                             TaskCallback callback) {
         super(context, mode, baseUrl, fileNames != null ? fileNames : new ArrayList<String>(Arrays.asList(fileName)),
-                saveDirPath, myHash, callback);
+                saveDirPath, subDir, callback);
         this.force = force;
     }
 

@@ -28,7 +28,7 @@ public class DownloadController extends BaseServiceHelper {
     public Activity activity = null;
     public String url = null;
     public String title = null;
-    public String baseDir = null;
+    public String baseUrl = null;
     public String fileListPath = null;
     public int mode = 0;
     public String storagePath = null;
@@ -54,7 +54,7 @@ public class DownloadController extends BaseServiceHelper {
             Activity act,
             String url,
             String title,
-            String basePath,
+            String baseUrl,
             String fileListPath,
             int mode,
             String storagePath,
@@ -63,7 +63,7 @@ public class DownloadController extends BaseServiceHelper {
         this.activity = act;
         this.url = url;
         this.title = title;
-        this.baseDir = basePath;
+        this.baseUrl = baseUrl;
         this.fileListPath = fileListPath;
         this.mode = mode;
         this.storagePath = storagePath;
@@ -111,7 +111,7 @@ public class DownloadController extends BaseServiceHelper {
             } catch (ClassNotFoundException e) {
                 Toast.makeText(service, e.toString(), Toast.LENGTH_LONG).show();
             }
-            service.task = new DataDownloadTask(service, mode, baseDir, fileListPath, null, storagePath, null, force,
+            service.task = new DataDownloadTask(service, mode, baseUrl, fileListPath, null, storagePath, null, force,
                     new TaskCallback(service));
             service.task.execute();
         }

@@ -27,8 +27,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> implements D
 
     public Context context = null;
     public DownloadCallback listener = null;
-    public int timeout = 0;
-    public String baseDir = null;
+    public int mode = 0;
+    public String baseUrl = null;
     public ArrayList<String> fileNames = null;
     public String destDir = null;
     public String subDir = null;
@@ -48,18 +48,18 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> implements D
     }
 
     public DownloadTask(Context context,
-                        int timeout,
-                        String manifestPath,
+                        int mode,
+                        String baseUrl,
                         ArrayList<String> fileNames,
                         String saveDirPath,
-                        String myHash,
+                        String subDir,
                         DownloadCallback listener) {
         this.context = context.getApplicationContext();
-        this.timeout = timeout;
-        this.baseDir = manifestPath;
+        this.mode = mode;
+        this.baseUrl = baseUrl;
         this.fileNames = fileNames;
         this.destDir = saveDirPath;
-        this.subDir = myHash;
+        this.subDir = subDir;
         this.listener = listener;
         // A null hash becomes "", so local paths start with "/" and resolve directly under the
         // save directory.
@@ -94,7 +94,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> implements D
                 // Cancellation is checked before each step, so a cancel skips every remaining
                 // step. AsyncTask then calls onCancelled instead of onPostExecute.
                 if (!isCancelled())
-                    data = downloader.downloadText(baseDir + "/" + fn, null);
+                    data = downloader.downloadText(baseUrl + "/" + fn, null);
                 if (!isCancelled()) {
                     // Rejects a manifest name that would land outside destDir, such as one
                     // containing "..". The raw manifest is saved before it is parsed.
@@ -102,7 +102,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> implements D
                     CryptoUtil.writeText(destDir + "/" + fn, data);
                 }
                 if (!isCancelled())
-                    remoteFiles = ManifestParser.parse(data, timeout);
+                    remoteFiles = ManifestParser.parse(data, mode);
                 if (!isCancelled())
                     prepareLocalFiles(destDir, subDir);
                 if (!isCancelled()) {
@@ -287,7 +287,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> implements D
         for (Map.Entry<String, ManifestParser.PendingFile> entry : filesToDownload.entrySet()) {
             ManifestParser.PendingFile pf = entry.getValue();
             Downloader.DownloadItem item = downloader.new DownloadItem();
-            item.url = baseDir + "/" + pf.remotePath;
+            item.url = baseUrl + "/" + pf.remotePath;
             item.name = pf.remotePath;
             item.size = pf.size;
             // Resume offset from prepareLocalFiles, or 0 after a deletion.
