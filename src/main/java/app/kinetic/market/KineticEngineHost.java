@@ -42,6 +42,7 @@ import connection.ConnectionInfo;
 import jp.co.talrovo.kineticlib.KineticNativeInterface;
 import jp.co.talrovo.vaanigemalib.downloader.DownloadConnection;
 import jp.co.talrovo.vaanigemalib.downloader.Downloader;
+import jp.co.talrovo.vaanigemalib.downloader.VAAnigemaLibDownloadService3;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -120,7 +121,6 @@ public class KineticEngineHost {
 	public KineticEngineHost(Context context, Activity activity) {
 		this.context = context;
 		this.activity = activity;
-		this.helper = null;
 	}
 
 	public void scheduleAlarm(Context context, int id, String url, String path,
@@ -293,8 +293,8 @@ public class KineticEngineHost {
 			Downloader.storagePath = directory.toString();
 			Downloader.connection = new DownloadConnection(referer, category, retryCount, path, urls, cookie, chunkSize, threadCount);
 
-			appContext.startService(new Intent(appContext, jp.co.talrovo.vaanigemalib.downloader.VAAnigemaLibDownloadService3.class));
-			appContext.bindService(new Intent(appContext, jp.co.talrovo.vaanigemalib.downloader.VAAnigemaLibDownloadService3.class), Downloader.connection, 0);
+			appContext.startService(new Intent(appContext, VAAnigemaLibDownloadService3.class));
+			appContext.bindService(new Intent(appContext, VAAnigemaLibDownloadService3.class), Downloader.connection, 0);
 
 			Downloader.handler = new Downloader.ServiceHandler();
 			Downloader.handler.removeMessages(0);
