@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.util.Base64;
@@ -84,7 +85,7 @@ public class MarketPurchaseTest implements PurchaseListener, ItemListener {
     }
 
     @Test
-    public void helperJobsEndInTheHiddenKeysErrorOrTheSavedState() throws Exception {
+    public void helperCallsEndInTheHiddenKeysErrorOrTheSavedState() throws Exception {
         helper.requestPurchase(activity, "gem", false, this);
         assertEquals("0 キースペックが不正です。", await());
         result = null;
@@ -93,7 +94,7 @@ public class MarketPurchaseTest implements PurchaseListener, ItemListener {
 
         helper.savePurchaseState(activity, "gem");
         String device = CryptoUtil.getDeviceKey(activity) + "apurichankeyKineticAnigema_Old_PurchaseItem";
-        assertEquals(CryptoUtil.hash("nullgem" + device + "_True"), activity.getSharedPreferences("VAMarketPref", 0)
+        assertEquals(CryptoUtil.hash("nullgem" + device + "_True"), activity.getSharedPreferences("VAMarketPref", Context.MODE_PRIVATE)
                 .getString(CryptoUtil.hash("nullgem" + device), null));
     }
 

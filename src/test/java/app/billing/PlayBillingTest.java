@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -103,7 +104,7 @@ public class PlayBillingTest {
         store.addPurchase("gem", "token-1", false);
         bindStore();
         MainActivity activity = start();
-        SharedPreferences prefs = activity.getSharedPreferences("VAMarketPref", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("VAMarketPref", Context.MODE_PRIVATE);
         String key = PurchaseManager.purchaseKey(activity, "gem");
         assertArrayEquals(new Object[] {1, 1, ""}, call(new CheckItemInHandRequest(host, "gem"), OWNED));
         assertTrue(prefs.contains(key));
