@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Future;
 
 import app.handlers.AcknowledgeHandler;
 import app.handlers.ConsumeHandler;
@@ -366,7 +365,7 @@ public class PurchaseManager {
                             if (!client.e()) {
                                 consumeResult = r_2.l;
                             } else {
-                                if ((Future) client.i(new y0.k_2(client, params, listener), 30000L, new y0.n_2(listener, params)) != null) {
+                                if (client.i(new y0.k_2(client, params, listener), 30000L, new y0.n_2(listener, params)) != null) {
                                     return null;
                                 }
                                 consumeResult = client.g();
